@@ -80,9 +80,9 @@ public class ControllerSettingsActivity extends AppActivity implements InputMana
     private static final Set<String> AXES = new HashSet<>(Arrays.asList("STICK_X", "STICK_Y", "CSTICK_X", "CSTICK_Y"));
 
     // Touch-control choices and their stored values
-    private static final String[] TOUCH_OPTIONS = {
+    static final String[] TOUCH_OPTIONS = {
             "Auto (hide while a controller is connected)", "Always show", "Always hide"};
-    private static final String[] TOUCH_VALUES = {"auto", "on", "off"};
+    static final String[] TOUCH_VALUES = {"auto", "on", "off"};
 
     // State
     private final Map<String, String> mSettings = new LinkedHashMap<>();
