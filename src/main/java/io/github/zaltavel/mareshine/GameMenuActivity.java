@@ -52,7 +52,7 @@ public class GameMenuActivity extends AppActivity {
     private static final String[] TOUCH_KEYS = {
             "SMS_TOUCH_CONTROLS", "SMS_TOUCH_OPACITY", "SMS_TOUCH_AUTOHIDE",
             "SMS_TOUCH_LAYOUT", "SMS_TOUCH_STYLE", "SMS_TOUCH_LAYOUT_GAMECUBE",
-            "SMS_SWIPE_SENSITIVITY", "SMS_TOUCH_STICK_FIXED" };
+            "SMS_SWIPE_SENSITIVITY", "SMS_TOUCH_STICK_FIXED", "SMS_TOUCH_R_SLIDER", "SMS_TOUCH_R_SLIDE" };
     /**
      * Controller keys with the same treatment as `TOUCH_KEYS`: pushed on every pause and excluded
      * from the restart comparison.

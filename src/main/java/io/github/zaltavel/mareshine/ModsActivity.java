@@ -945,7 +945,9 @@ public class ModsActivity extends AppActivity {
             Mods.Value v = o.values.get(k);
             labels[k] = (v.id.equals(m.value(o)) ? "✓  " : "") + v.label;
             actions[k] = () -> {
-                Mods.setOption(this, m, o, v.id);
+                // A game mod's Language is the app-wide game language, as on the mod's page.
+                if (m.isGame() && o.id.equals(ModLanguage.LANGUAGE)) Settings.put(this, ModLanguage.LANGUAGE, v.id);
+                else Mods.setOption(this, m, o, v.id);
                 mMods = Mods.list(this);
                 changed(rowIndex);
             };

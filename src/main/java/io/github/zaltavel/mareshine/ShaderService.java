@@ -17,9 +17,10 @@ public class ShaderService extends Service {
     private Thread mThread;
     private volatile boolean mCancelled;
 
-    /** Only reads the settings; does not start the service. */
+    /** Starts the shader precompile. */
     static void start(Context context) {
         Settings.read(context);
+        context.startService(new Intent(context, ShaderService.class));
     }
 
     static void stop(Context context) {

@@ -316,7 +316,7 @@ public class SunshineActivity extends SDLActivity {
                 }
             }
         };
-        IntentFilter filter = new IntentFilter("io.github.exampledev.mareshine.SHADER_PROGRESS");
+        IntentFilter filter = new IntentFilter(ShaderService.ACTION_PROGRESS);
         if (Build.VERSION.SDK_INT >= 33) {
             // From API 33 this flag keeps broadcasts from other apps out.
             registerReceiver(mShaderProgress, filter, Context.RECEIVER_NOT_EXPORTED);
