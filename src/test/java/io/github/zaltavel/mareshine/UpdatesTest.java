@@ -1,0 +1,68 @@
+package io.github.zaltavel.mareshine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdatesTest {
+    private final Context c = RuntimeEnvironment.getApplication();
+    private StandInServer server;
+
+    @Before
+    public void serve() throws Exception {
+        server = StandInServer.start(new File(c.getCacheDir(), "server"));
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private void release(String tag, String date, boolean prerelease) throws Exception {
+        File f = new File(server.root, "api.github.com/repos/" + Updates.REPO + "/releases/" + tag + ".json");
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), ("{\"tag_name\":\"" + tag + "\",\"published_at\":\"" + date + "\",\"prerelease\":"
+                + prerelease + ",\"body\":\"Faster shaders.\",\"assets\":[{\"name\":\"mareshine.apk\","
+                + "\"browser_download_url\":\"https://downloads.example/mareshine.apk\",\"size\":1000}]}")
+                .getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aNewReleaseShowsTheBadgeAndItsDialog() throws Exception {
+        release("v2.1.0", "2026-10-01", false);
+        release("v2.3.0", "2026-12-01", false);
+        release("v2.4.0-beta.1", "2026-12-10", true);
+        // The badge's countdown runs only as the clock moves, as on a device.
+        ShadowChoreographer.setPaused(true);
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        View badge = launcher.findViewById(R.id.updateBadge);
+        Wait.until(() -> badge.getVisibility() == View.VISIBLE);
+        assertTrue(SettingsActivityTest.starting(badge, "⬆  New update: version 2.3.0") != null);
+        badge.performClick();
+        String shown = AchievementsTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(shown, shown.contains("Update to version 2.3.0?\nYou have version 2.2.0.\n\nFaster shaders."));
+        // Ignore skips this version and takes the badge away.
+        WiringTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Ignore").performClick();
+        assertEquals(View.GONE, badge.getVisibility());
+        assertEquals(null, Updates.found(c));
+    }
+}
