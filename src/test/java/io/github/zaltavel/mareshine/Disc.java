@@ -8,7 +8,10 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-/** Small GameCube disc images for tests: a header and a file table holding the given files. */
+/**
+ * Small GameCube disc images for tests: a header and a file table holding the given files, padded
+ * to 12 MiB, above the size DiscFinder takes for an image.
+ */
 final class Disc {
     private Disc() {}
 
@@ -41,6 +44,7 @@ final class Disc {
             out.write(entries.array());
             out.write(names.toByteArray());
             for (byte[] data : files.values()) out.write(data);
+            out.setLength(Math.max(out.length(), 12 << 20));
         }
         return file;
     }
