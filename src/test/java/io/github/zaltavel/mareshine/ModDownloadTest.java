@@ -1,0 +1,126 @@
+package io.github.zaltavel.mareshine;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.Random;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import standin.StandInServer;
+
+/** A mod from the catalog: the update check finds it, then it is downloaded, patched and installed. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h400dp-land")
+public class ModDownloadTest {
+    private final Context c = RuntimeEnvironment.getApplication();
+    private StandInServer server;
+
+    @Before
+    public void serve() throws Exception {
+        server = StandInServer.start(new File(c.getCacheDir(), "server"));
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private static String md5(byte[] data) throws Exception {
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
+    }
+
+    private static String dialog() {
+        return ShadowDialog.getLatestDialog() == null ? ""
+                : AchievementsTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    }
+
+    private static void press(String text) {
+        WiringTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text).performClick();
+    }
+
+    @Test
+    public void aCatalogUpdateIsFoundDownloadedAndInstalled() throws Exception {
+        byte[] level = new byte[200_000];
+        new Random(3).nextBytes(level);
+        File disc = Disc.make(new File(DataDir.romDir(c), "GMSE01.iso"), "GMSE01", 0, Map.of("level.szs", level));
+        byte[] changed = level.clone();
+        Arrays.fill(changed, 5000, 9000, (byte) 7);
+        File modded = Disc.make(new File(c.getCacheDir(), "modded.iso"), "GMSE01", 0, Map.of("level.szs", changed));
+        File patch = new File(c.getCacheDir(), "testmod.xdelta");
+        assertEquals(0, new ProcessBuilder("xdelta3", "-f", "-e", "-s", disc.getPath(), modded.getPath(), patch.getPath())
+                .redirectErrorStream(true).start().waitFor());
+        // The archive sits behind a redirect, as download hosts keep it.
+        File archive = server.file("https://cdn.example/files/testmod-1.1.zip");
+        archive.getParentFile().mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive))) {
+            zip.putNextEntry(new ZipEntry("patch/testmod.xdelta"));
+            zip.write(Files.readAllBytes(patch.toPath()));
+        }
+        File hop = server.file("https://mods.example/testmod.zip.redirect");
+        hop.getParentFile().mkdirs();
+        Files.write(hop.toPath(), "https://cdn.example/files/testmod-1.1.zip".getBytes(StandardCharsets.UTF_8));
+        byte[] zipped = Files.readAllBytes(archive.toPath());
+        JSONObject release = new JSONObject().put("id", "testmod").put("name", "Test Mod").put("version", "1.1")
+                .put("urls", new JSONArray().put("https://mods.example/testmod.zip")).put("file", "testmod.zip")
+                .put("size", zipped.length).put("md5", md5(zipped)).put("patch", "patch/testmod.xdelta")
+                .put("sourceMd5", md5(Files.readAllBytes(disc.toPath())))
+                .put("resultMd5", md5(Files.readAllBytes(modded.toPath())))
+                .put("imageSize", modded.length()).put("image", "testmod.iso");
+        File catalog = server.file(ModUpdates.CATALOG);
+        catalog.getParentFile().mkdirs();
+        Files.write(catalog.toPath(), new JSONObject().put("releases", new JSONArray().put(release)).toString()
+                .getBytes(StandardCharsets.UTF_8));
+        // Version 1.0 is installed; half of 1.1 came down in an earlier run.
+        File installed = new File(Mods.dir(c), "testmod/mod.json");
+        installed.getParentFile().mkdirs();
+        Files.write(installed.toPath(), "{\"id\":\"testmod\",\"name\":\"Test Mod\",\"version\":\"1.0\",\"image\":\"testmod.iso\"}"
+                .getBytes(StandardCharsets.UTF_8));
+        File part = new File(Mods.dir(c), ".downloads/testmod.zip.part");
+        part.getParentFile().mkdirs();
+        Files.write(part.toPath(), Arrays.copyOf(zipped, zipped.length / 2));
+
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        Wait.until(() -> dialog().contains("There is an update for your mods."));
+        press("Show");
+        Intent shown = shadowOf(launcher).getNextStartedActivity();
+        ModsActivity mods = Robolectric.buildActivity(ModsActivity.class, shown).setup().get();
+        Wait.until(() -> dialog().contains("Update Test Mod?\n1.0 → 1.1"));
+        press("Update");
+        ModInstallActivity install = Robolectric.buildActivity(ModInstallActivity.class,
+                shadowOf(mods).getNextStartedActivity()).setup().get();
+        View decor = install.getWindow().getDecorView();
+        Wait.until(() -> SettingsActivityTest.starting(decor, "Test Mod is installed and switched on.") != null);
+        assertArrayEquals(Files.readAllBytes(modded.toPath()),
+                Files.readAllBytes(new File(Mods.dir(c), "testmod/testmod.iso").toPath()));
+        assertEquals("1.1", new JSONObject(new String(Files.readAllBytes(installed.toPath()), StandardCharsets.UTF_8))
+                .getString("version"));
+        assertTrue(Settings.read(c).get(Mods.KEY), Settings.read(c).get(Mods.KEY).contains("testmod:1"));
+    }
+}
