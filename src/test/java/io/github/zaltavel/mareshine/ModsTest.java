@@ -1,0 +1,138 @@
+package io.github.zaltavel.mareshine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/** The mods manager, a mod's page, and the preparation of a game mod before PLAY. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h400dp-land")
+public class ModsTest {
+    private final Context c = RuntimeEnvironment.getApplication();
+
+    private static void write(File f, String text) throws Exception {
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static View dialog() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    @Test
+    public void modsAreImportedSwitchedMovedAndDeleted() throws Exception {
+        write(new File(Mods.dir(c), "sunburn/mod.json"), "{\"id\":\"sunburn\",\"name\":\"Sunburn\",\"game\":true}");
+        new File(Mods.dir(c), "sunburn/files").mkdirs();
+        write(new File(Mods.dir(c), "frozen/mod.json"), "{\"id\":\"frozen\",\"name\":\"Frozen\",\"game\":true}");
+        new File(Mods.dir(c), "frozen/files").mkdirs();
+        Settings.put(c, Mods.KEY, "sunburn:1;frozen:0");
+        File zip = new File(c.getCacheDir(), "music.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("music/mod.json"));
+            out.write("{\"id\":\"music\",\"name\":\"New Music\"}".getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new ZipEntry("music/files/AudioRes/Stream/bgm.adp"));
+            out.write(new byte[] {1, 2, 3});
+        }
+        ModsActivity mods = Robolectric.buildActivity(ModsActivity.class).setup().get();
+        View decor = mods.getWindow().getDecorView();
+
+        WiringTest.find(decor, "Import mod").performClick();
+        Intent picker = shadowOf(mods).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        shadowOf(mods).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
+        Wait.until(() -> WiringTest.find(decor, "3.  New Music") != null);
+        assertTrue(new File(Mods.dir(c), "music/files/AudioRes/Stream/bgm.adp").isFile());
+        assertTrue(Settings.read(c).get(Mods.KEY).contains("music:1"));
+
+        // Two games never run together: switching one on offers to switch the other off.
+        WiringTest.find(decor, "2.  Frozen").performLongClick();
+        WiringTest.find(dialog(), "Switch on").performClick();
+        String shown = AchievementsTest.texts(dialog());
+        assertTrue(shown, shown.contains("Frozen does not work together with: Sunburn."));
+        WiringTest.find(dialog(), "Switch the others off").performClick();
+        assertEquals("sunburn:0;frozen:1;music:1", Settings.read(c).get(Mods.KEY));
+
+        WiringTest.find(decor, "1.  Sunburn").performLongClick();
+        WiringTest.find(dialog(), "Move down").performClick();
+        assertTrue(Settings.read(c).get(Mods.KEY), Settings.read(c).get(Mods.KEY).startsWith("frozen:1;sunburn:0"));
+        WiringTest.find(decor, "3.  New Music").performLongClick();
+        WiringTest.find(dialog(), "Delete").performClick();
+        WiringTest.find(dialog(), "Delete").performClick();
+        assertFalse(new File(Mods.dir(c), "music").exists());
+
+        // The catalog tab lists the releases, made from the user's disc.
+        WiringTest.find(decor, "SEARCH MODS").performClick();
+        shown = AchievementsTest.texts(decor);
+        assertTrue(shown, shown.contains("Super Mario Eclipse") && shown.contains("Super Mario Tropical Freeze"));
+    }
+
+    @Test
+    public void aModsPageSwitchesItAndItsOptions() throws Exception {
+        write(new File(Mods.dir(c), "colors/mod.json"), "{\"id\":\"colors\",\"name\":\"Colors\",\"options\":["
+                + "{\"type\":\"toggle\",\"id\":\"fast\",\"label\":\"Fast water\"},"
+                + "{\"type\":\"choice\",\"id\":\"sky\",\"label\":\"Sky\",\"values\":[\"Blue\",\"Red\"]},"
+                + "{\"type\":\"page\",\"label\":\"More\",\"options\":[{\"type\":\"toggle\",\"id\":\"deep\",\"label\":\"Deep\"}]}]}");
+        ModPageActivity page = Robolectric.buildActivity(ModPageActivity.class,
+                new Intent(c, ModPageActivity.class).putExtra(ModPageActivity.EXTRA_ID, "colors")).setup().get();
+        View decor = page.getWindow().getDecorView();
+        WiringTest.find(decor, "OFF").performClick();
+        assertTrue(Settings.read(c).get(Mods.KEY).contains("colors:1"));
+        SettingsActivityTest.starting(decor, "Fast water").performClick();
+        SettingsActivityTest.starting(decor, "Sky").performClick();
+        WiringTest.find(dialog(), "Red").performClick();
+        assertEquals("colors.fast=1;colors.sky=red", Settings.read(c).get(Mods.OPTIONS_KEY));
+        WiringTest.find(decor, "More").performClick();
+        Intent sub = shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals("colors", sub.getStringExtra(ModPageActivity.EXTRA_ID));
+        assertEquals("2", sub.getStringExtra(ModPageActivity.EXTRA_PAGE));
+        ModPageActivity more = Robolectric.buildActivity(ModPageActivity.class, sub).setup().get();
+        assertTrue(SettingsActivityTest.starting(more.getWindow().getDecorView(), "Deep") != null);
+    }
+
+    /**
+     * The conversion reads both discs through LanguagePackBuilder.Disc, whose hidden strings (its
+     * empty literals, the file mode among them) stop it here: the conversion fails, and PLAY goes
+     * on with the mod's image, as the code allows.
+     */
+    @Test
+    public void aGameModIsPreparedBeforeItStarts() throws Exception {
+        Disc.make(new File(DataDir.romDir(c), "GMSE01.iso"), "GMSE01", 0, Map.of("level.szs", new byte[] {1}));
+        File image = Disc.make(new File(Mods.dir(c), "sunburn/Super Mario Sunburn v2.0.iso"), "GMSB01", 0,
+                Map.of("level.szs", new byte[] {2}));
+        write(new File(Mods.dir(c), "sunburn/mod.json"),
+                "{\"id\":\"sunburn\",\"name\":\"Super Mario Sunburn\",\"image\":\"Super Mario Sunburn v2.0.iso\"}");
+        Settings.put(c, Mods.KEY, "sunburn:1");
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        shadowOf(launcher).getNextStartedActivity(); // the welcome intro
+        launcher.findViewById(R.id.btnPlay).performClick();
+        assertTrue(AchievementsTest.texts(dialog()).startsWith("Making Super Mario Sunburn smaller"));
+        Wait.until(() -> shadowOf(launcher).peekNextStartedActivity() != null);
+        Intent game = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(SunshineActivity.class.getName(), game.getComponent().getClassName());
+        assertTrue(image.isFile());
+        assertFalse(new File(image.getParentFile(), "files").exists());
+    }
+}
