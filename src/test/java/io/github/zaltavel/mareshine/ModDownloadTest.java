@@ -5,11 +5,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.view.View;
 
 import org.json.JSONArray;
+import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +44,10 @@ import java.util.zip.ZipOutputStream;
 
 import standin.StandInServer;
 
-/** A mod from the catalog: the update check finds it, then it is downloaded, patched and installed. */
+/**
+ * A mod from the catalog: the update check finds it, then it is downloaded, patched and installed;
+ * or the user downloads it by hand and picks the archive.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h400dp-land")
 public class ModDownloadTest {
@@ -122,5 +134,73 @@ public class ModDownloadTest {
         assertEquals("1.1", new JSONObject(new String(Files.readAllBytes(installed.toPath()), StandardCharsets.UTF_8))
                 .getString("version"));
         assertTrue(Settings.read(c).get(Mods.KEY), Settings.read(c).get(Mods.KEY).contains("testmod:1"));
+    }
+
+    /** The files the system picker hands back, with their names and sizes. */
+    public static class Picked extends ContentProvider {
+        static File file;
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override public Cursor query(Uri uri, String[] columns, String s, String[] a, String o) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.SIZE, OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[] {file.length(), file.getName()});
+            return cursor;
+        }
+
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override public String getType(Uri uri) { return "application/x-7z-compressed"; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void aDownloadedArchiveIsPickedAndInstalled() throws Exception {
+        byte[] level = new byte[100_000];
+        new Random(4).nextBytes(level);
+        File disc = Disc.make(new File(DataDir.romDir(c), "GMSE01.iso"), "GMSE01", 0, Map.of("level.szs", level));
+        byte[] changed = level.clone();
+        changed[1234] ^= 1;
+        File modded = Disc.make(new File(c.getCacheDir(), "hand.iso"), "GMSE01", 0, Map.of("level.szs", changed));
+        File patch = new File(c.getCacheDir(), "hand.xdelta");
+        assertEquals(0, new ProcessBuilder("xdelta3", "-f", "-e", "-s", disc.getPath(), modded.getPath(), patch.getPath())
+                .redirectErrorStream(true).start().waitFor());
+        File archive = new File(c.getCacheDir(), "handmod.7z");
+        try (SevenZOutputFile out = new SevenZOutputFile(archive)) {
+            out.putArchiveEntry(out.createArchiveEntry(patch, "patches/hand.xdelta"));
+            out.write(Files.readAllBytes(patch.toPath()));
+            out.closeArchiveEntry();
+        }
+        byte[] packed = Files.readAllBytes(archive.toPath());
+        JSONObject release = new JSONObject().put("id", "handmod").put("name", "Hand Mod").put("version", "1.0")
+                .put("author", "Someone").put("file", "handmod.7z").put("size", packed.length).put("md5", md5(packed))
+                .put("patch", "patches/hand.xdelta").put("sourceMd5", md5(Files.readAllBytes(disc.toPath())))
+                .put("resultMd5", md5(Files.readAllBytes(modded.toPath()))).put("imageSize", modded.length())
+                .put("image", "handmod.iso");
+        Files.write(Mods.catalogFile(c).toPath(), new JSONObject().put("releases", new JSONArray().put(release))
+                .toString().getBytes(StandardCharsets.UTF_8));
+        Picked.file = archive;
+        Robolectric.setupContentProvider(Picked.class, "picked");
+
+        ModsActivity mods = Robolectric.buildActivity(ModsActivity.class).setup().get();
+        View decor = mods.getWindow().getDecorView();
+        WiringTest.find(decor, "SEARCH MODS").performClick();
+        WiringTest.find(decor, "Hand Mod  1.0").performClick();
+        press("Pick downloaded file");
+        Intent picker = shadowOf(mods).getNextStartedActivityForResult().intent;
+        shadowOf(mods).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://picked/handmod.7z")));
+        ModInstallActivity install = Robolectric.buildActivity(ModInstallActivity.class,
+                shadowOf(mods).getNextStartedActivity()).setup().get();
+        View screen = install.getWindow().getDecorView();
+        Wait.until(() -> SettingsActivityTest.starting(screen, "Hand Mod is installed and switched on.") != null);
+        assertTrue(AchievementsTest.texts(screen).contains("The downloaded file is not needed any more and can be deleted."));
+        assertArrayEquals(Files.readAllBytes(modded.toPath()),
+                Files.readAllBytes(new File(Mods.dir(c), "handmod/handmod.iso").toPath()));
+        assertTrue(archive.isFile());
     }
 }
