@@ -2,8 +2,12 @@ package io.github.zaltavel.mareshine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.view.View;
 
 import org.junit.After;
@@ -15,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -64,5 +69,49 @@ public class UpdatesTest {
         WiringTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Ignore").performClick();
         assertEquals(View.GONE, badge.getVisibility());
         assertEquals(null, Updates.found(c));
+    }
+
+    /**
+     * The download is checked for its size and its signer. A file made here is not signed with
+     * the app's key, so the job stops at the signer check and offers the release page instead.
+     */
+    @Test
+    public void aManualCheckDownloadsTheUpdateAndChecksIt() throws Exception {
+        release("v2.3.0", "2026-12-01", false);
+        File apk = server.file("https://downloads.example/mareshine.apk");
+        apk.getParentFile().mkdirs();
+        Files.write(apk.toPath(), new byte[1000]);
+        shadowOf(c.getPackageManager()).setCanRequestPackageInstalls(true);
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsActivityTest.starting(settings.getWindow().getDecorView(), "Check for updates now").performClick();
+        Wait.until(() -> dialog().startsWith("Update to version 2.3.0?"));
+        WiringTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Yes").performClick();
+        Wait.until(() -> dialog().startsWith("Update failed"));
+        assertTrue(dialog(), dialog().contains("the update is not signed with this app's key"));
+        assertTrue(!new File(c.getCacheDir(), "update/update.apk").exists());
+
+        // A download that ends short never reaches the signer check.
+        Files.write(apk.toPath(), new byte[999]);
+        SettingsActivityTest.starting(settings.getWindow().getDecorView(), "Check for updates now").performClick();
+        Wait.until(() -> dialog().startsWith("Update to version 2.3.0?"));
+        WiringTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Yes").performClick();
+        Wait.until(() -> dialog().contains("the download is incomplete"));
+
+        // The installer's answers: a confirmation screen to show, or a failure to tell.
+        Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
+        new Updates.InstallResult().onReceive(c, new Intent()
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+                .putExtra(Intent.EXTRA_INTENT, confirm));
+        assertEquals("android.content.pm.action.CONFIRM_INSTALL", shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedActivity().getAction());
+        new Updates.InstallResult().onReceive(c, new Intent()
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_STORAGE)
+                .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "no space"));
+        assertEquals("The update could not be installed: no space", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static String dialog() {
+        return ShadowDialog.getLatestDialog() == null ? ""
+                : AchievementsTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
 }
