@@ -102,5 +102,16 @@ public class AppServerTest {
         JSONObject sent = new JSONObject(read(held("device").listFiles()[0]));
         assertEquals("2.2.0", sent.getString("version"));
         assertEquals("1", Settings.read(c).get(DeviceInfo.KEY));
+
+        // With the user's yes, the achievements the game unlocks are reported too.
+        SunshineActivity game = Robolectric.buildActivity(SunshineActivity.class,
+                new Intent(c, SunshineActivity.class).putExtra("sms_disc", "/disc.iso")).setup().get();
+        write(new File(DataDir.savesDir(c), String.format(Achievements.STATE_FILE, "sms")),
+                "{\"unlocked\":{\"sms_coins\":{\"cheats\":true}}}");
+        game.onUnhandledMessage(0x8004, null);
+        Wait.until(() -> held("achievement").isDirectory() && held("achievement").list().length == 1);
+        JSONObject unlocked = new JSONObject(read(held("achievement").listFiles()[0]));
+        assertEquals("sms_coins", unlocked.getJSONArray("unlocked").getJSONObject(0).getString("id"));
+        assertTrue(unlocked.getJSONArray("unlocked").getJSONObject(0).getBoolean("cheats"));
     }
 }

@@ -2,8 +2,11 @@ package io.github.zaltavel.mareshine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 
 import org.json.JSONObject;
@@ -93,5 +96,37 @@ public class LanguageTest {
                 assertTrue(code + ": stale key " + key, used.contains(key));
             }
         }
+    }
+
+    @Test
+    public void swappedMenuKeysConfirmWithBAndGoBackWithA() {
+        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        View decor = s.getWindow().getDecorView();
+        SettingsActivityTest.starting(decor, "OTHER").performClick();
+        SettingsActivityTest.starting(decor, "Swap A and B in menus:  Off").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View swap = SettingsActivityTest.starting(decor, "Swap A and B in menus:  On");
+        focus(s, swap);
+        press(s, KeyEvent.KEYCODE_BUTTON_B);
+        assertEquals("0", Settings.read(c).get(MenuKeys.KEY));
+        assertTrue(!MenuKeys.swapped());
+        // Unswapped again: A confirms and B goes back.
+        shadowOf(Looper.getMainLooper()).idle();
+        focus(s, SettingsActivityTest.starting(decor, "Swap A and B in menus:  Off"));
+        press(s, KeyEvent.KEYCODE_BUTTON_A);
+        assertEquals("1", Settings.read(c).get(MenuKeys.KEY));
+        press(s, KeyEvent.KEYCODE_BUTTON_A);
+        assertTrue(s.isFinishing());
+    }
+
+    /** The host's activity keeps its own record of the focused view. */
+    private static void focus(android.app.Activity a, View v) {
+        v.requestFocusFromTouch();
+        shadowOf(a).setCurrentFocus(v);
+    }
+
+    private static void press(android.app.Activity a, int code) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 }
