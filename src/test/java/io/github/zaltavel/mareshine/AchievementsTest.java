@@ -9,9 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,28 +32,20 @@ public class AchievementsTest {
         Files.write(f.toPath(), ("{\"unlocked\":{" + json + "}}").getBytes(StandardCharsets.UTF_8));
     }
 
-    static String texts(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
-        return sb.toString();
-    }
-
     @Test
     public void theGameAnnouncesNewUnlocks() throws IOException {
         SunshineActivity game = Robolectric.buildActivity(SunshineActivity.class,
                 new Intent(c, SunshineActivity.class).putExtra("sms_disc", "/disc.iso")).setup().get();
         unlock("\"sms_first_shine\":{}");
         game.onUnhandledMessage(0x8004, null);
-        String shown = texts(game.getWindow().getDecorView());
+        String shown = Screen.texts(game.getWindow().getDecorView());
         assertTrue(shown, shown.contains("Achievement unlocked\nFirst Shine"));
 
         // Four at once (one without a definition) come as one toast that names no secret.
         unlock("\"sms_first_shine\":{},\"sms_coins\":{},\"sms_secret\":{},\"sms_ending\":{},\"unknown\":{}");
         game.onUnhandledMessage(0x8004, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        shown = texts(game.getWindow().getDecorView());
+        shown = Screen.texts(game.getWindow().getDecorView());
         assertTrue(shown, shown.contains("Secret achievement unlocked\n4 achievements unlocked"));
         assertFalse(shown, shown.contains("Hidden path"));
     }
@@ -65,7 +54,7 @@ public class AchievementsTest {
     public void theScreenListsUnlockedLockedAndHiddenOnes() throws IOException {
         unlock("\"sms_first_shine\":{\"cheats\":true}");
         AchievementsActivity screen = Robolectric.buildActivity(AchievementsActivity.class).setup().get();
-        String shown = texts(screen.getWindow().getDecorView());
+        String shown = Screen.texts(screen.getWindow().getDecorView());
         assertTrue(shown, shown.contains("1 of 4 unlocked"));
         assertTrue(shown, shown.contains("First Shine\nCollect your first Shine Sprite.\nUnlocked with cheats"));
         assertTrue(shown, shown.contains("Coin collector\nCollect 100 coins in one level."));

@@ -9,8 +9,7 @@ import android.content.Intent;
 import android.view.View;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,20 +31,11 @@ import standin.StandInServer;
 @Config(qualifiers = "w800dp-h400dp-land")
 public class AppServerTest {
     private final Context c = RuntimeEnvironment.getApplication();
-    private StandInServer server;
-
-    @Before
-    public void serve() throws Exception {
-        server = StandInServer.start(new File(c.getCacheDir(), "server"));
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+    @Rule
+    public final Serving serving = new Serving();
 
     private File held(String path) {
-        return new File(server.root, StandInServer.APP_HOST + "/" + path);
+        return new File(serving.server.root, StandInServer.APP_HOST + "/" + path);
     }
 
     private static void write(File f, String text) throws IOException {
@@ -57,10 +47,6 @@ public class AppServerTest {
         return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
     }
 
-    private static String dialog() {
-        return AchievementsTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-    }
-
     @Test
     public void aModIsRatedOnItsPage() throws Exception {
         write(new File(Mods.dir(c), "mymod/mod.json"), "{\"id\":\"mymod\",\"name\":\"My Mod\"}");
@@ -69,10 +55,10 @@ public class AppServerTest {
         ModPageActivity page = Robolectric.buildActivity(ModPageActivity.class,
                 new Intent(c, ModPageActivity.class).putExtra(ModPageActivity.EXTRA_ID, "mymod")).setup().get();
         View decor = page.getWindow().getDecorView();
-        Wait.until(() -> SettingsActivityTest.starting(decor, "4.00/5  ·  2 votes") != null);
-        WiringTest.find(decor, "4.00/5  ·  2 votes").performClick();
-        WiringTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "☀☀☀☀☀   5").performClick();
-        Wait.until(() -> SettingsActivityTest.starting(decor, "4.33/5  ·  3 votes  ·  yours: 5") != null);
+        Wait.until(() -> Screen.starting(decor, "4.00/5  ·  2 votes") != null);
+        Screen.find(decor, "4.00/5  ·  2 votes").performClick();
+        Screen.find(Screen.dialogView(), "☀☀☀☀☀   5").performClick();
+        Wait.until(() -> Screen.starting(decor, "4.33/5  ·  3 votes  ·  yours: 5") != null);
         File[] votes = held("votes/mymod").listFiles();
         assertEquals(3, votes.length);
         assertEquals(5, Mods.myRating(c, "mymod"));
@@ -83,8 +69,8 @@ public class AppServerTest {
         write(new File(CrashLog.dir(c), "game.log"), "[log] the game stopped at /storage/emulated/0/secret/GMSE01.iso\n");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ReportSend.ask(activity, "settings");
-        WiringTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Send").performClick();
-        Wait.until(() -> dialog().contains("Report code: R1"));
+        Screen.find(Screen.dialogView(), "Send").performClick();
+        Wait.until(() -> Screen.dialog().contains("Report code: R1"));
         JSONObject sent = new JSONObject(read(held("reports/R1.json")));
         assertEquals("settings", sent.getString("reason"));
         assertTrue(sent.getString("log"), sent.getString("log").contains("[log] the game stopped at"));
@@ -96,8 +82,8 @@ public class AppServerTest {
     public void theDeviceInfoIsSentOnceTheUserSaysYes() throws Exception {
         Disc.make(new File(DataDir.romDir(c), "GMSE01.iso"), "GMSE01", 0, Map.of());
         Robolectric.buildActivity(LauncherActivity.class).setup();
-        Wait.until(() -> ShadowDialog.getLatestDialog() != null && dialog().contains("Send anonymous device info?"));
-        WiringTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Yes").performClick();
+        Wait.until(() -> ShadowDialog.getLatestDialog() != null && Screen.dialog().contains("Send anonymous device info?"));
+        Screen.find(Screen.dialogView(), "Yes").performClick();
         Wait.until(() -> held("device").isDirectory() && held("device").list().length == 1);
         JSONObject sent = new JSONObject(read(held("device").listFiles()[0]));
         assertEquals("2.2.0", sent.getString("version"));

@@ -43,10 +43,6 @@ public class GameTest {
                 new Intent(c, SunshineActivity.class).putExtra("sms_disc", disc)).setup().get();
     }
 
-    private static String texts(View v) {
-        return AchievementsTest.texts(v);
-    }
-
     @Test
     public void theGameStartsWithItsSettingsExported() {
         Env.VARS.put("SMS_OLD_OPTION", "stale");
@@ -64,10 +60,10 @@ public class GameTest {
     @Test
     public void withoutADiscTheGameSaysSoAndCloses() {
         SunshineActivity game = game(" ");
-        String shown = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        String shown = Screen.texts(Screen.dialogView());
         assertTrue(shown, shown.startsWith("No disc image\nMareshine needs your own Super Mario Sunshine disc image"));
         assertEquals(null, Os.getenv("SMS_SETTINGS"));
-        WiringTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Close").performClick();
+        Screen.find(Screen.dialogView(), "Close").performClick();
         assertTrue(game.isFinishing());
     }
 
@@ -77,9 +73,9 @@ public class GameTest {
         assertTrue(game.onUnhandledMessage(0x8001, null));
         assertEquals(GameMenuActivity.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
         game.onUnhandledMessage(0x8002, (SaveStates.MSG_SAVED << 8) | 2);
-        assertTrue(texts(game.getWindow().getDecorView()).contains("Saved to slot 2"));
+        assertTrue(Screen.texts(game.getWindow().getDecorView()).contains("Saved to slot 2"));
         game.onUnhandledMessage(0x8008, 1);
-        assertTrue(texts(game.getWindow().getDecorView()).contains("Press SELECT twice to open the menu"));
+        assertTrue(Screen.texts(game.getWindow().getDecorView()).contains("Press SELECT twice to open the menu"));
         game.onUnhandledMessage(0x8003, 1);
         game.onUnhandledMessage(0x8006, 0x3C80);
         assertEquals("128", Settings.read(c).get("SMS_VIBRATION_CONTROLLER"));
@@ -107,11 +103,11 @@ public class GameTest {
         View decor = menu.getWindow().getDecorView();
 
         menu.findViewById(R.id.btnSound).performClick();
-        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View sheet = Screen.dialogView();
         SeekBar music = (SeekBar) firstSeekBar(sheet);
         music.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
         assertEquals("90", Settings.read(c).get(GameAudio.MUSIC));
-        assertTrue(texts(sheet).contains("Music:  90%"));
+        assertTrue(Screen.texts(sheet).contains("Music:  90%"));
         ShadowDialog.getLatestDialog().dismiss();
 
         menu.findViewById(R.id.btnSync).performClick();
@@ -158,20 +154,20 @@ public class GameTest {
     public void saveStatesListTheSlotsUpToTheNativeSave() {
         SaveStatesActivity states = Robolectric.buildActivity(SaveStatesActivity.class).setup().get();
         View decor = states.getWindow().getDecorView();
-        String shown = texts(decor);
+        String shown = Screen.texts(decor);
         for (int slot = 1; slot <= SaveStates.SLOTS; slot++) assertTrue(shown, shown.contains("Slot " + slot));
         assertTrue(shown, shown.contains("Empty"));
         boolean delay = SaveStates.delay(c);
-        SettingsActivityTest.starting(decor, "Save/Load delay").performClick();
+        Screen.starting(decor, "Save/Load delay").performClick();
         assertEquals(!delay, SaveStates.delay(c));
-        WiringTest.find(decor, "Slot 3").performClick();
-        WiringTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Use as quick slot").performClick();
+        Screen.find(decor, "Slot 3").performClick();
+        Screen.find(Screen.dialogView(), "Use as quick slot").performClick();
         assertEquals(3, SaveStates.quickSlot(c));
-        assertTrue(texts(decor).contains("Slot 3  ★"));
-        WiringTest.find(decor, "Slot 3  ★").performClick();
+        assertTrue(Screen.texts(decor).contains("Slot 3  ★"));
+        Screen.find(decor, "Slot 3  ★").performClick();
         // Saving is the game's own work; without its library the code stops at the native call.
         try {
-            WiringTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Save here").performClick();
+            Screen.find(Screen.dialogView(), "Save here").performClick();
             fail("saved without the game");
         } catch (UnsatisfiedLinkError expected) {
             shadowOf(Looper.getMainLooper()).idle();

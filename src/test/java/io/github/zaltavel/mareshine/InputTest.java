@@ -41,10 +41,10 @@ public class InputTest {
     public void aButtonIsBoundAndSaved() {
         ControllerSettingsActivity buttons = Robolectric.buildActivity(ControllerSettingsActivity.class).setup().get();
         View decor = buttons.getWindow().getDecorView();
-        WiringTest.find(decor, "Y  (first person)").performClick();
-        assertTrue(SettingsActivityTest.starting(decor, "Press a button on your controller for\n\nY  (first person)") != null);
+        Screen.find(decor, "Y  (first person)").performClick();
+        assertTrue(Screen.starting(decor, "Press a button on your controller for\n\nY  (first person)") != null);
         key(buttons, KeyEvent.KEYCODE_BUTTON_X);
-        WiringTest.find(decor, "💾 Save").performClick();
+        Screen.find(decor, "💾 Save").performClick();
         assertEquals("Controller settings saved.", ShadowToast.getTextOfLatestToast());
         assertTrue(Settings.read(c).get("SMS_PAD_MAP"), (" " + Settings.read(c).get("SMS_PAD_MAP")).contains(" Y=b2"));
         assertTrue(buttons.isFinishing());
@@ -74,7 +74,7 @@ public class InputTest {
         key(sticks, KeyEvent.KEYCODE_BUTTON_A);
         assertEquals("0.0500,-0.0500,-1.0000,1.0000,-1.0000,1.0000", Settings.read(c).get("SMS_CAL_LEFT"));
         assertEquals("0.0200,0.0100,-1.0000,1.0000,-1.0000,1.0000", Settings.read(c).get("SMS_CAL_RIGHT"));
-        assertTrue(AchievementsTest.texts(sticks.getWindow().getDecorView()).contains("Left stick calibrated. Right stick calibrated."));
+        assertTrue(Screen.texts(sticks.getWindow().getDecorView()).contains("Left stick calibrated. Right stick calibrated."));
     }
 
     @Test
@@ -84,15 +84,15 @@ public class InputTest {
         shadowOf(sensors).addSensor(gyro);
         GyroCalibrateActivity calibrate = Robolectric.buildActivity(GyroCalibrateActivity.class).setup().get();
         View decor = calibrate.getWindow().getDecorView();
-        for (int i = 0; i < 3; i++) WiringTest.find(decor, "Next").performClick();
-        WiringTest.find(decor, "Calibrate now").performClick();
+        for (int i = 0; i < 3; i++) Screen.find(decor, "Next").performClick();
+        Screen.find(decor, "Calibrate now").performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertTrue(WiringTest.find(decor, "Please wait") != null);
+        assertTrue(Screen.find(decor, "Please wait") != null);
         for (int i = 0; i < 20; i++)
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                     .setSensor(gyro).setValues(new float[] {0.001f, -0.002f, 0.003f}).build());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("0.00100,-0.00200,0.00300", Settings.read(c).get("SMS_GYRO_OFFSET"));
-        assertTrue(WiringTest.find(decor, "Gyro calibrated.") != null);
+        assertTrue(Screen.find(decor, "Gyro calibrated.") != null);
     }
 }

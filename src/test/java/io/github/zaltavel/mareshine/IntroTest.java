@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,12 +64,12 @@ public class IntroTest {
                 {"new_year_2027", "Happy New Year!", "done"}};
         for (String[] chapter : chapters) {
             IntroActivity intro = chapter(chapter[0]);
-            assertTrue(chapter[0], SettingsActivityTest.starting(intro.getWindow().getDecorView(), chapter[1]) != null);
+            assertTrue(chapter[0], Screen.starting(intro.getWindow().getDecorView(), chapter[1]) != null);
             assertEquals(chapter[0], chapter[2], walk(intro));
         }
         // The welcome chapter's choice decides which chapters follow.
         IntroActivity welcome = chapter(Intro.WELCOME);
-        WiringTest.find(welcome.getWindow().getDecorView(), "Skip for now").performClick();
+        Screen.find(welcome.getWindow().getDecorView(), "Skip for now").performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(welcome.isFinishing());
         // Skipping leaves nothing but a New Year chapter, which is never put off.
@@ -88,7 +87,7 @@ public class IntroTest {
     private static Intent next(Activity step) {
         drain(step);
         for (int i = 0; i < 3 && !step.isFinishing(); i++) {
-            WiringTest.find(step.getWindow().getDecorView(), "Next").performClick();
+            Screen.find(step.getWindow().getDecorView(), "Next").performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         }
         return shadowOf(step).getNextStartedActivity();
@@ -103,16 +102,16 @@ public class IntroTest {
         step = next(settings);
         assertEquals(Tour.SEARCH, step.getStringExtra(Tour.EXTRA));
         Activity search = Robolectric.buildActivity(ModsActivity.class, step).setup().get();
-        assertTrue(SettingsActivityTest.starting(search.getWindow().getDecorView(), "Finding mods") != null);
+        assertTrue(Screen.starting(search.getWindow().getDecorView(), "Finding mods") != null);
         step = next(search);
         assertEquals(Tour.INSTALLED, step.getStringExtra(Tour.EXTRA));
         Activity installed = Robolectric.buildActivity(ModsActivity.class, step).setup().get();
-        assertTrue(SettingsActivityTest.starting(installed.getWindow().getDecorView(), "1.  Example mod") != null);
+        assertTrue(Screen.starting(installed.getWindow().getDecorView(), "1.  Example mod") != null);
         step = next(installed);
         assertEquals(Tour.PAGE, step.getStringExtra(Tour.EXTRA));
         assertEquals(Mods.TOUR_ID, step.getStringExtra(ModPageActivity.EXTRA_ID));
         Activity page = Robolectric.buildActivity(ModPageActivity.class, step).setup().get();
-        assertTrue(SettingsActivityTest.starting(page.getWindow().getDecorView(), "A switch") != null);
+        assertTrue(Screen.starting(page.getWindow().getDecorView(), "A switch") != null);
         step = next(page);
         assertEquals(Tour.RATE, step.getStringExtra(Tour.EXTRA));
         Activity rate = Robolectric.buildActivity(ModPageActivity.class, step).setup().get();

@@ -16,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -36,15 +35,15 @@ public class LanguageTest {
     @Test
     public void deutschInTheSettingsShowsTheLauncherInGerman() {
         SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        SettingsActivityTest.starting(s.getWindow().getDecorView(), "OTHER").performClick();
-        SettingsActivityTest.starting(s.getWindow().getDecorView(), "App language").performClick();
-        WiringTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Deutsch").performClick();
+        Screen.starting(s.getWindow().getDecorView(), "OTHER").performClick();
+        Screen.starting(s.getWindow().getDecorView(), "App language").performClick();
+        Screen.find(Screen.dialogView(), "Deutsch").performClick();
         // The screen is built again in the new language.
-        assertTrue(SettingsActivityTest.starting(s.getWindow().getDecorView(), "App-Sprache:  Deutsch") != null);
+        assertTrue(Screen.starting(s.getWindow().getDecorView(), "App-Sprache:  Deutsch") != null);
 
         View launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get().getWindow().getDecorView();
         for (String shown : new String[] {"⚠  Keine Disc.", "EINSTELLUNGEN", "BEENDEN", "Version 2.2.0"})
-            assertTrue(shown, SettingsActivityTest.starting(launcher, shown) != null);
+            assertTrue(shown, Screen.starting(launcher, shown) != null);
         // Arguments land where the translation puts them.
         assertEquals("Shader werden kompiliert: 3 von 10", L.t("Compiling shaders: %d of %d", 3, 10));
         assertEquals("Abgleich fehlgeschlagen: offline", L.t("Sync failed: %s", "offline"));
@@ -102,17 +101,17 @@ public class LanguageTest {
     public void swappedMenuKeysConfirmWithBAndGoBackWithA() {
         SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         View decor = s.getWindow().getDecorView();
-        SettingsActivityTest.starting(decor, "OTHER").performClick();
-        SettingsActivityTest.starting(decor, "Swap A and B in menus:  Off").performClick();
+        Screen.starting(decor, "OTHER").performClick();
+        Screen.starting(decor, "Swap A and B in menus:  Off").performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        View swap = SettingsActivityTest.starting(decor, "Swap A and B in menus:  On");
+        View swap = Screen.starting(decor, "Swap A and B in menus:  On");
         focus(s, swap);
         press(s, KeyEvent.KEYCODE_BUTTON_B);
         assertEquals("0", Settings.read(c).get(MenuKeys.KEY));
         assertTrue(!MenuKeys.swapped());
         // Unswapped again: A confirms and B goes back.
         shadowOf(Looper.getMainLooper()).idle();
-        focus(s, SettingsActivityTest.starting(decor, "Swap A and B in menus:  Off"));
+        focus(s, Screen.starting(decor, "Swap A and B in menus:  Off"));
         press(s, KeyEvent.KEYCODE_BUTTON_A);
         assertEquals("1", Settings.read(c).get(MenuKeys.KEY));
         press(s, KeyEvent.KEYCODE_BUTTON_A);

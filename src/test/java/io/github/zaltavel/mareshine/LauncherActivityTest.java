@@ -48,15 +48,6 @@ public class LauncherActivityTest {
         return ((TextView) a.findViewById(R.id.tvStatus)).getText().toString();
     }
 
-    private static String dialog() {
-        return ShadowDialog.getLatestDialog() == null ? ""
-                : AchievementsTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-    }
-
-    private static void press(String text) {
-        WiringTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text).performClick();
-    }
-
     /** A disc of the plain image's exact size, so PLAY and Verify hash it. */
     private File plainDisc() throws Exception {
         File disc = Disc.make(new File(DataDir.romDir(c), "GMSE01.iso"), "GMSE01", 0, Map.of());
@@ -100,7 +91,7 @@ public class LauncherActivityTest {
         plainDisc();
         LauncherActivity launcher = launcher();
         settingsAction(launcher, "verify_iso");
-        Wait.until(() -> dialog().contains("⚠️ ISO hash does not match"));
+        Wait.until(() -> Screen.dialog().contains("⚠️ ISO hash does not match"));
         assertEquals("⚠  Disc hash does not match.", status(launcher));
     }
 
@@ -121,8 +112,8 @@ public class LauncherActivityTest {
         LauncherActivity launcher = launcher();
         shadowOf(launcher).getNextStartedActivity(); // the welcome intro
         launcher.findViewById(R.id.btnPlay).performClick();
-        Wait.until(() -> dialog().contains("⚠️ ISO hash does not match"));
-        press("Play anyway");
+        Wait.until(() -> Screen.dialog().contains("⚠️ ISO hash does not match"));
+        Screen.press("Play anyway");
         Wait.until(() -> shadowOf(launcher).peekNextStartedActivity() != null);
         assertTrue(new File(DataDir.savesDir(c), "gms01.sav").isFile());
         Intent game = shadowOf(launcher).getNextStartedActivity();
@@ -172,7 +163,7 @@ public class LauncherActivityTest {
         Files.write(new File(saves, "gms01.sav").toPath(), "kept".getBytes(StandardCharsets.UTF_8));
         LauncherActivity launcher = launcher();
         settingsAction(launcher, "data_dir");
-        press("Choose folder");
+        Screen.press("Choose folder");
         Intent picker = shadowOf(launcher).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
         Uri tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Games/Sunshine");
@@ -183,7 +174,7 @@ public class LauncherActivityTest {
         assertTrue(new File(chosen, DataDir.SETTINGS).isFile());
         // Back to the default folder.
         settingsAction(launcher, "data_dir");
-        press("Use default");
+        Screen.press("Use default");
         assertFalse(DataDir.isCustom(c));
     }
 
@@ -197,11 +188,11 @@ public class LauncherActivityTest {
         Files.write(new File(logs, "game.log").toPath(), "graphics driver: ANGLE (Vulkan)\n".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(logs, "crash-1.log").toPath(), "Fatal signal 11 (SIGSEGV)\n".getBytes(StandardCharsets.UTF_8));
         launcher();
-        assertTrue(dialog(), dialog().startsWith("⚠️ The game closed unexpectedly\nThe game crashed."));
-        press("OK");
+        assertTrue(Screen.dialog(), Screen.dialog().startsWith("⚠️ The game closed unexpectedly\nThe game crashed."));
+        Screen.press("OK");
         List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
         String offers = "";
-        for (android.app.Dialog d : shown) offers += AchievementsTest.texts(d.getWindow().getDecorView());
+        for (android.app.Dialog d : shown) offers += Screen.texts(d.getWindow().getDecorView());
         assertTrue(offers, offers.contains("⚠️ The game crashed last time"));
         assertTrue(offers, offers.contains("ANGLE switched off"));
         assertEquals("0", Settings.read(c).get("SMS_ANGLE"));

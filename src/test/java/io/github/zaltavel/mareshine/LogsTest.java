@@ -88,9 +88,9 @@ public class LogsTest {
         Files.write(game.toPath(), "[log] level loaded\n".getBytes(StandardCharsets.UTF_8));
         SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         View decor = s.getWindow().getDecorView();
-        SettingsActivityTest.starting(decor, "OTHER").performClick();
+        Screen.starting(decor, "OTHER").performClick();
 
-        SettingsActivityTest.starting(decor, "Share the logs").performClick();
+        Screen.starting(decor, "Share the logs").performClick();
         Intent chooser = shadowOf(s).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -100,7 +100,7 @@ public class LogsTest {
             assertTrue(merged, merged.startsWith("Mareshine 2.2.0") && merged.contains("===== game.log =====\n\n[log] level loaded"));
         }
 
-        SettingsActivityTest.starting(decor, "Save the logs").performClick();
+        Screen.starting(decor, "Save the logs").performClick();
         Intent save = shadowOf(s).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.getAction());
         File target = new File(c.getCacheDir(), "saved-logs.txt");
@@ -108,13 +108,13 @@ public class LogsTest {
         assertEquals("Log saved.", ShadowToast.getTextOfLatestToast());
         assertTrue(read(target).contains("[log] level loaded"));
 
-        SettingsActivityTest.starting(decor, "Copy the game log").performClick();
+        Screen.starting(decor, "Copy the game log").performClick();
         assertEquals("Log copied.", ShadowToast.getTextOfLatestToast());
         ClipboardManager clipboard = (ClipboardManager) c.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("[log] level loaded\n", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         // Without logs the app writes none.
-        SettingsActivityTest.starting(decor, "Write logs:  On").performClick();
+        Screen.starting(decor, "Write logs:  On").performClick();
         assertTrue(!CrashLog.isEnabled(c));
     }
 }

@@ -20,15 +20,13 @@ import android.view.View;
 import org.json.JSONArray;
 import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,7 +40,6 @@ import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import standin.StandInServer;
 
 /**
  * A mod from the catalog: the update check finds it, then it is downloaded, patched and installed;
@@ -52,29 +49,11 @@ import standin.StandInServer;
 @Config(qualifiers = "w800dp-h400dp-land")
 public class ModDownloadTest {
     private final Context c = RuntimeEnvironment.getApplication();
-    private StandInServer server;
-
-    @Before
-    public void serve() throws Exception {
-        server = StandInServer.start(new File(c.getCacheDir(), "server"));
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+    @Rule
+    public final Serving serving = new Serving();
 
     private static String md5(byte[] data) throws Exception {
         return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
-    }
-
-    private static String dialog() {
-        return ShadowDialog.getLatestDialog() == null ? ""
-                : AchievementsTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-    }
-
-    private static void press(String text) {
-        WiringTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text).performClick();
     }
 
     @Test
@@ -89,13 +68,13 @@ public class ModDownloadTest {
         assertEquals(0, new ProcessBuilder("xdelta3", "-f", "-e", "-s", disc.getPath(), modded.getPath(), patch.getPath())
                 .redirectErrorStream(true).start().waitFor());
         // The archive sits behind a redirect, as download hosts keep it.
-        File archive = server.file("https://cdn.example/files/testmod-1.1.zip");
+        File archive = serving.server.file("https://cdn.example/files/testmod-1.1.zip");
         archive.getParentFile().mkdirs();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive))) {
             zip.putNextEntry(new ZipEntry("patch/testmod.xdelta"));
             zip.write(Files.readAllBytes(patch.toPath()));
         }
-        File hop = server.file("https://mods.example/testmod.zip.redirect");
+        File hop = serving.server.file("https://mods.example/testmod.zip.redirect");
         hop.getParentFile().mkdirs();
         Files.write(hop.toPath(), "https://cdn.example/files/testmod-1.1.zip".getBytes(StandardCharsets.UTF_8));
         byte[] zipped = Files.readAllBytes(archive.toPath());
@@ -105,7 +84,7 @@ public class ModDownloadTest {
                 .put("sourceMd5", md5(Files.readAllBytes(disc.toPath())))
                 .put("resultMd5", md5(Files.readAllBytes(modded.toPath())))
                 .put("imageSize", modded.length()).put("image", "testmod.iso");
-        File catalog = server.file(ModUpdates.CATALOG);
+        File catalog = serving.server.file(ModUpdates.CATALOG);
         catalog.getParentFile().mkdirs();
         Files.write(catalog.toPath(), new JSONObject().put("releases", new JSONArray().put(release)).toString()
                 .getBytes(StandardCharsets.UTF_8));
@@ -119,16 +98,16 @@ public class ModDownloadTest {
         Files.write(part.toPath(), Arrays.copyOf(zipped, zipped.length / 2));
 
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        Wait.until(() -> dialog().contains("There is an update for your mods."));
-        press("Show");
+        Wait.until(() -> Screen.dialog().contains("There is an update for your mods."));
+        Screen.press("Show");
         Intent shown = shadowOf(launcher).getNextStartedActivity();
         ModsActivity mods = Robolectric.buildActivity(ModsActivity.class, shown).setup().get();
-        Wait.until(() -> dialog().contains("Update Test Mod?\n1.0 → 1.1"));
-        press("Update");
+        Wait.until(() -> Screen.dialog().contains("Update Test Mod?\n1.0 → 1.1"));
+        Screen.press("Update");
         ModInstallActivity install = Robolectric.buildActivity(ModInstallActivity.class,
                 shadowOf(mods).getNextStartedActivity()).setup().get();
         View decor = install.getWindow().getDecorView();
-        Wait.until(() -> SettingsActivityTest.starting(decor, "Test Mod is installed and switched on.") != null);
+        Wait.until(() -> Screen.starting(decor, "Test Mod is installed and switched on.") != null);
         assertArrayEquals(Files.readAllBytes(modded.toPath()),
                 Files.readAllBytes(new File(Mods.dir(c), "testmod/testmod.iso").toPath()));
         assertEquals("1.1", new JSONObject(new String(Files.readAllBytes(installed.toPath()), StandardCharsets.UTF_8))
@@ -188,17 +167,17 @@ public class ModDownloadTest {
 
         ModsActivity mods = Robolectric.buildActivity(ModsActivity.class).setup().get();
         View decor = mods.getWindow().getDecorView();
-        WiringTest.find(decor, "SEARCH MODS").performClick();
-        WiringTest.find(decor, "Hand Mod  1.0").performClick();
-        press("Pick downloaded file");
+        Screen.find(decor, "SEARCH MODS").performClick();
+        Screen.find(decor, "Hand Mod  1.0").performClick();
+        Screen.press("Pick downloaded file");
         Intent picker = shadowOf(mods).getNextStartedActivityForResult().intent;
         shadowOf(mods).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://picked/handmod.7z")));
         ModInstallActivity install = Robolectric.buildActivity(ModInstallActivity.class,
                 shadowOf(mods).getNextStartedActivity()).setup().get();
         View screen = install.getWindow().getDecorView();
-        Wait.until(() -> SettingsActivityTest.starting(screen, "Hand Mod is installed and switched on.") != null);
-        assertTrue(AchievementsTest.texts(screen).contains("The downloaded file is not needed any more and can be deleted."));
+        Wait.until(() -> Screen.starting(screen, "Hand Mod is installed and switched on.") != null);
+        assertTrue(Screen.texts(screen).contains("The downloaded file is not needed any more and can be deleted."));
         assertArrayEquals(Files.readAllBytes(modded.toPath()),
                 Files.readAllBytes(new File(Mods.dir(c), "handmod/handmod.iso").toPath()));
         assertTrue(archive.isFile());

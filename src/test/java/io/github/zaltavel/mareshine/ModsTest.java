@@ -17,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,10 +37,6 @@ public class ModsTest {
         Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static View dialog() {
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
     @Test
     public void modsAreImportedSwitchedMovedAndDeleted() throws Exception {
         write(new File(Mods.dir(c), "sunburn/mod.json"), "{\"id\":\"sunburn\",\"name\":\"Sunburn\",\"game\":true}");
@@ -59,33 +54,33 @@ public class ModsTest {
         ModsActivity mods = Robolectric.buildActivity(ModsActivity.class).setup().get();
         View decor = mods.getWindow().getDecorView();
 
-        WiringTest.find(decor, "Import mod").performClick();
+        Screen.find(decor, "Import mod").performClick();
         Intent picker = shadowOf(mods).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         shadowOf(mods).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
-        Wait.until(() -> WiringTest.find(decor, "3.  New Music") != null);
+        Wait.until(() -> Screen.find(decor, "3.  New Music") != null);
         assertTrue(new File(Mods.dir(c), "music/files/AudioRes/Stream/bgm.adp").isFile());
         assertTrue(Settings.read(c).get(Mods.KEY).contains("music:1"));
 
         // Two games never run together: switching one on offers to switch the other off.
-        WiringTest.find(decor, "2.  Frozen").performLongClick();
-        WiringTest.find(dialog(), "Switch on").performClick();
-        String shown = AchievementsTest.texts(dialog());
+        Screen.find(decor, "2.  Frozen").performLongClick();
+        Screen.find(Screen.dialogView(), "Switch on").performClick();
+        String shown = Screen.texts(Screen.dialogView());
         assertTrue(shown, shown.contains("Frozen does not work together with: Sunburn."));
-        WiringTest.find(dialog(), "Switch the others off").performClick();
+        Screen.find(Screen.dialogView(), "Switch the others off").performClick();
         assertEquals("sunburn:0;frozen:1;music:1", Settings.read(c).get(Mods.KEY));
 
-        WiringTest.find(decor, "1.  Sunburn").performLongClick();
-        WiringTest.find(dialog(), "Move down").performClick();
+        Screen.find(decor, "1.  Sunburn").performLongClick();
+        Screen.find(Screen.dialogView(), "Move down").performClick();
         assertTrue(Settings.read(c).get(Mods.KEY), Settings.read(c).get(Mods.KEY).startsWith("frozen:1;sunburn:0"));
-        WiringTest.find(decor, "3.  New Music").performLongClick();
-        WiringTest.find(dialog(), "Delete").performClick();
-        WiringTest.find(dialog(), "Delete").performClick();
+        Screen.find(decor, "3.  New Music").performLongClick();
+        Screen.find(Screen.dialogView(), "Delete").performClick();
+        Screen.find(Screen.dialogView(), "Delete").performClick();
         assertFalse(new File(Mods.dir(c), "music").exists());
 
         // The catalog tab lists the releases, made from the user's disc.
-        WiringTest.find(decor, "SEARCH MODS").performClick();
-        shown = AchievementsTest.texts(decor);
+        Screen.find(decor, "SEARCH MODS").performClick();
+        shown = Screen.texts(decor);
         assertTrue(shown, shown.contains("Super Mario Eclipse") && shown.contains("Super Mario Tropical Freeze"));
     }
 
@@ -98,18 +93,18 @@ public class ModsTest {
         ModPageActivity page = Robolectric.buildActivity(ModPageActivity.class,
                 new Intent(c, ModPageActivity.class).putExtra(ModPageActivity.EXTRA_ID, "colors")).setup().get();
         View decor = page.getWindow().getDecorView();
-        WiringTest.find(decor, "OFF").performClick();
+        Screen.find(decor, "OFF").performClick();
         assertTrue(Settings.read(c).get(Mods.KEY).contains("colors:1"));
-        SettingsActivityTest.starting(decor, "Fast water").performClick();
-        SettingsActivityTest.starting(decor, "Sky").performClick();
-        WiringTest.find(dialog(), "Red").performClick();
+        Screen.starting(decor, "Fast water").performClick();
+        Screen.starting(decor, "Sky").performClick();
+        Screen.find(Screen.dialogView(), "Red").performClick();
         assertEquals("colors.fast=1;colors.sky=red", Settings.read(c).get(Mods.OPTIONS_KEY));
-        WiringTest.find(decor, "More").performClick();
+        Screen.find(decor, "More").performClick();
         Intent sub = shadowOf(page).getNextStartedActivityForResult().intent;
         assertEquals("colors", sub.getStringExtra(ModPageActivity.EXTRA_ID));
         assertEquals("2", sub.getStringExtra(ModPageActivity.EXTRA_PAGE));
         ModPageActivity more = Robolectric.buildActivity(ModPageActivity.class, sub).setup().get();
-        assertTrue(SettingsActivityTest.starting(more.getWindow().getDecorView(), "Deep") != null);
+        assertTrue(Screen.starting(more.getWindow().getDecorView(), "Deep") != null);
     }
 
     /**
@@ -128,7 +123,7 @@ public class ModsTest {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         shadowOf(launcher).getNextStartedActivity(); // the welcome intro
         launcher.findViewById(R.id.btnPlay).performClick();
-        assertTrue(AchievementsTest.texts(dialog()).startsWith("Making Super Mario Sunburn smaller"));
+        assertTrue(Screen.texts(Screen.dialogView()).startsWith("Making Super Mario Sunburn smaller"));
         Wait.until(() -> shadowOf(launcher).peekNextStartedActivity() != null);
         Intent game = shadowOf(launcher).getNextStartedActivity();
         assertEquals(SunshineActivity.class.getName(), game.getComponent().getClassName());

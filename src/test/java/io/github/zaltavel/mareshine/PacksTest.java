@@ -45,15 +45,15 @@ public class PacksTest {
         File picked = Disc.make(new File(c.getCacheDir(), "pal.iso"), "GMSP01", 0, Map.of());
         LanguagePackActivity packs = Robolectric.buildActivity(LanguagePackActivity.class).setup().get();
         View decor = packs.getWindow().getDecorView();
-        WiringTest.find(decor, "Select European ISO").performClick();
+        Screen.find(decor, "Select European ISO").performClick();
         Intent picker = shadowOf(packs).getNextStartedActivityForResult().intent;
         shadowOf(packs).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         File copy = new File(DataDir.palDir(c), "GMSP01.iso");
         Wait.until(copy::isFile);
         assertEquals(picked.length(), copy.length());
-        Wait.until(() -> WiringTest.find(decor, "Build language packs").isEnabled());
+        Wait.until(() -> Screen.find(decor, "Build language packs").isEnabled());
         try {
-            WiringTest.find(decor, "Build language packs").performClick();
+            Screen.find(decor, "Build language packs").performClick();
             fail("built without the hidden strings");
         } catch (IllegalArgumentException hidden) {
             assertTrue(hidden.getMessage(), hidden.getMessage().startsWith("Illegal mode \"\""));
@@ -97,9 +97,9 @@ public class PacksTest {
                     new Intent(c, TexturePackActivity.class).putExtra(TexturePackActivity.EXTRA_JOB, TexturePackActivity.JOB_1080))
                     .setup().get();
             View decor = install.getWindow().getDecorView();
-            Wait.until(() -> SettingsActivityTest.starting(decor, "HD texture pack (1080p) installed") != null
-                    || SettingsActivityTest.starting(decor, "Failed") != null);
-            assertTrue(SettingsActivityTest.starting(decor, "HD texture pack (1080p) installed (0.68 GB).") != null);
+            Wait.until(() -> Screen.starting(decor, "HD texture pack (1080p) installed") != null
+                    || Screen.starting(decor, "Failed") != null);
+            assertTrue(Screen.starting(decor, "HD texture pack (1080p) installed (0.68 GB).") != null);
             assertEquals("1080", TexturePackActivity.installedPack(c));
             assertTrue(new File(DataDir.texturesDir(c), "GMS/tex1_64x64_0123456789abcdef_0.png").isFile());
             assertEquals("1", Settings.read(c).get("SMS_HD_TEXTURES"));
@@ -117,11 +117,11 @@ public class PacksTest {
     public void hdCutscenesAreMadeFromTheDisc() throws Exception {
         Intent job = new Intent(c, CutsceneActivity.class).putExtra(CutsceneActivity.EXTRA_JOB, CutsceneActivity.JOB_INSTALL);
         View decor = Robolectric.buildActivity(CutsceneActivity.class, job).setup().get().getWindow().getDecorView();
-        Wait.until(() -> SettingsActivityTest.starting(decor,
+        Wait.until(() -> Screen.starting(decor,
                 "The HD cutscenes are made from your own North American disc image (GMSE01).") != null);
         Disc.make(new File(DataDir.romDir(c), "GMSE01.iso"), "GMSE01", 0, Map.of());
         View again = Robolectric.buildActivity(CutsceneActivity.class, job).setup().get().getWindow().getDecorView();
-        Wait.until(() -> SettingsActivityTest.starting(again, "Failed: ") != null);
+        Wait.until(() -> Screen.starting(again, "Failed: ") != null);
         assertEquals(null, Settings.read(c).get("hd_cutscenes"));
     }
 }

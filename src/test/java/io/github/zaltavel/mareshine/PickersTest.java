@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PickersTest {
@@ -45,7 +44,7 @@ public class PickersTest {
 
         Pickers.start(activity, new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 8);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        String shown = AchievementsTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        String shown = Screen.texts(Screen.dialogView());
         assertTrue(shown, shown.contains("This device has no file picker. Copy the file into your data folder instead"));
     }
 }

@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,19 +23,8 @@ import org.robolectric.shadows.ShadowActivity;
 public class SettingsActivityTest {
     private final Context c = RuntimeEnvironment.getApplication();
 
-    /** The shown view whose text starts so. */
-    static View starting(View v, String text) {
-        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().startsWith(text)) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = starting(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     private static void click(Activity a, String text) {
-        View v = starting(a.getWindow().getDecorView(), text);
+        View v = Screen.starting(a.getWindow().getDecorView(), text);
         assertTrue(text, v != null);
         v.performClick();
     }
@@ -97,8 +84,8 @@ public class SettingsActivityTest {
 
         SettingsActivity inGame = Robolectric.buildActivity(SettingsActivity.class,
                 new Intent(c, SettingsActivity.class).putExtra("in_game", true)).setup().get();
-        assertNull(starting(inGame.getWindow().getDecorView(), "Disc image"));
-        assertTrue(starting(inGame.getWindow().getDecorView(), "Game language") != null);
+        assertNull(Screen.starting(inGame.getWindow().getDecorView(), "Disc image"));
+        assertTrue(Screen.starting(inGame.getWindow().getDecorView(), "Game language") != null);
     }
 
     @Test
@@ -106,8 +93,8 @@ public class SettingsActivityTest {
         SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class,
                 new Intent(c, SettingsActivity.class).putExtra(Tour.EXTRA, Tour.SETTINGS)).setup().get();
         View decor = s.getWindow().getDecorView();
-        assertTrue(starting(decor, "Open mods") != null);
-        assertTrue(starting(decor, "Settings, MODS, Open mods.") != null);
+        assertTrue(Screen.starting(decor, "Open mods") != null);
+        assertTrue(Screen.starting(decor, "Settings, MODS, Open mods.") != null);
         s.onBackPressed();
         assertTrue(!s.isFinishing());
         click(s, "Next");
@@ -118,7 +105,7 @@ public class SettingsActivityTest {
 
         SettingsActivity gyro = Robolectric.buildActivity(SettingsActivity.class,
                 new Intent(c, SettingsActivity.class).putExtra(Tour.EXTRA, Tour.GYRO_LOOK)).setup().get();
-        assertTrue(starting(gyro.getWindow().getDecorView(), "Looking around (Y) sensitivity:  50") != null);
+        assertTrue(Screen.starting(gyro.getWindow().getDecorView(), "Looking around (Y) sensitivity:  50") != null);
         click(gyro, "Got it");
         assertTrue(gyro.isFinishing());
     }

@@ -48,7 +48,7 @@ public class TouchTest {
         for (TouchDraw.Elem e : TouchDraw.defaults())
             assertEquals(e.name, !List.of("START", "HUD", "MENU", "SAVE", "LOAD").contains(e.name),
                     TouchDraw.drawGc(canvas, new Paint(), e, 50, 50, 20, 255, 6));
-        WiringTest.find(editor.getWindow().getDecorView(), "Save").performClick();
+        Screen.find(editor.getWindow().getDecorView(), "Save").performClick();
         Map<String, String> s = Settings.read(c);
         assertEquals("gamecube", s.get("SMS_TOUCH_STYLE"));
         String layout = s.get("SMS_TOUCH_LAYOUT_GAMECUBE");
@@ -65,15 +65,15 @@ public class TouchTest {
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class,
                 new Intent(c, IntroActivity.class).putExtra("intro", Intro.GAMECUBE_TOUCH)).setup().get();
         View decor = intro.getWindow().getDecorView();
-        WiringTest.find(decor, "Next").performClick();
-        assertTrue(WiringTest.find(decor, "R and R+ on one button") != null);
+        Screen.find(decor, "Next").performClick();
+        assertTrue(Screen.find(decor, "R and R+ on one button") != null);
         // Past the dashed circle, R turns into R+.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         draw(intro);
-        WiringTest.find(decor, "Next").performClick();
-        WiringTest.find(decor, "Yes, with a separate R+ button").performClick();
+        Screen.find(decor, "Next").performClick();
+        Screen.find(decor, "Yes, with a separate R+ button").performClick();
         assertEquals("gamecube", Settings.read(c).get("SMS_TOUCH_STYLE"));
         assertEquals("0", Settings.read(c).get("SMS_TOUCH_R_SLIDER"));
-        assertTrue(WiringTest.find(decor, "All set") != null);
+        assertTrue(Screen.find(decor, "All set") != null);
     }
 }

@@ -10,40 +10,28 @@ import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdatesTest {
     private final Context c = RuntimeEnvironment.getApplication();
-    private StandInServer server;
-
-    @Before
-    public void serve() throws Exception {
-        server = StandInServer.start(new File(c.getCacheDir(), "server"));
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+    @Rule
+    public final Serving serving = new Serving();
 
     private void release(String tag, String date, boolean prerelease) throws Exception {
-        File f = new File(server.root, "api.github.com/repos/" + Updates.REPO + "/releases/" + tag + ".json");
+        File f = new File(serving.server.root, "api.github.com/repos/" + Updates.REPO + "/releases/" + tag + ".json");
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), ("{\"tag_name\":\"" + tag + "\",\"published_at\":\"" + date + "\",\"prerelease\":"
                 + prerelease + ",\"body\":\"Faster shaders.\",\"assets\":[{\"name\":\"mareshine.apk\","
@@ -61,12 +49,12 @@ public class UpdatesTest {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         View badge = launcher.findViewById(R.id.updateBadge);
         Wait.until(() -> badge.getVisibility() == View.VISIBLE);
-        assertTrue(SettingsActivityTest.starting(badge, "⬆  New update: version 2.3.0") != null);
+        assertTrue(Screen.starting(badge, "⬆  New update: version 2.3.0") != null);
         badge.performClick();
-        String shown = AchievementsTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        String shown = Screen.texts(Screen.dialogView());
         assertTrue(shown, shown.contains("Update to version 2.3.0?\nYou have version 2.2.0.\n\nFaster shaders."));
         // Ignore skips this version and takes the badge away.
-        WiringTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Ignore").performClick();
+        Screen.find(Screen.dialogView(), "Ignore").performClick();
         assertEquals(View.GONE, badge.getVisibility());
         assertEquals(null, Updates.found(c));
     }
@@ -78,24 +66,24 @@ public class UpdatesTest {
     @Test
     public void aManualCheckDownloadsTheUpdateAndChecksIt() throws Exception {
         release("v2.3.0", "2026-12-01", false);
-        File apk = server.file("https://downloads.example/mareshine.apk");
+        File apk = serving.server.file("https://downloads.example/mareshine.apk");
         apk.getParentFile().mkdirs();
         Files.write(apk.toPath(), new byte[1000]);
         shadowOf(c.getPackageManager()).setCanRequestPackageInstalls(true);
         Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        SettingsActivityTest.starting(settings.getWindow().getDecorView(), "Check for updates now").performClick();
-        Wait.until(() -> dialog().startsWith("Update to version 2.3.0?"));
-        WiringTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Yes").performClick();
-        Wait.until(() -> dialog().startsWith("Update failed"));
-        assertTrue(dialog(), dialog().contains("the update is not signed with this app's key"));
+        Screen.starting(settings.getWindow().getDecorView(), "Check for updates now").performClick();
+        Wait.until(() -> Screen.dialog().startsWith("Update to version 2.3.0?"));
+        Screen.find(Screen.dialogView(), "Yes").performClick();
+        Wait.until(() -> Screen.dialog().startsWith("Update failed"));
+        assertTrue(Screen.dialog(), Screen.dialog().contains("the update is not signed with this app's key"));
         assertTrue(!new File(c.getCacheDir(), "update/update.apk").exists());
 
         // A download that ends short never reaches the signer check.
         Files.write(apk.toPath(), new byte[999]);
-        SettingsActivityTest.starting(settings.getWindow().getDecorView(), "Check for updates now").performClick();
-        Wait.until(() -> dialog().startsWith("Update to version 2.3.0?"));
-        WiringTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Yes").performClick();
-        Wait.until(() -> dialog().contains("the download is incomplete"));
+        Screen.starting(settings.getWindow().getDecorView(), "Check for updates now").performClick();
+        Wait.until(() -> Screen.dialog().startsWith("Update to version 2.3.0?"));
+        Screen.find(Screen.dialogView(), "Yes").performClick();
+        Wait.until(() -> Screen.dialog().contains("the download is incomplete"));
 
         // The installer's answers: a confirmation screen to show, or a failure to tell.
         Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
@@ -110,8 +98,4 @@ public class UpdatesTest {
         assertEquals("The update could not be installed: no space", ShadowToast.getTextOfLatestToast());
     }
 
-    private static String dialog() {
-        return ShadowDialog.getLatestDialog() == null ? ""
-                : AchievementsTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-    }
 }

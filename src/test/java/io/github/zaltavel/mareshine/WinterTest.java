@@ -4,8 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 
 import android.content.Context;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,23 +16,13 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h400dp-land")
 public class WinterTest {
     private final Context c = RuntimeEnvironment.getApplication();
-    private StandInServer server;
-
-    @Before
-    public void serve() throws Exception {
-        server = StandInServer.start(new File(c.getCacheDir(), "server"));
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+    @Rule
+    public final Serving serving = new Serving();
 
     @Test
     public void theLauncherFetchesTheWinterMusicAndFrame() throws Exception {
@@ -45,10 +34,10 @@ public class WinterTest {
         Wait.until(() -> WinterMusic.complete(c) && WinterFrame.complete(c));
         for (int i = 1; i <= 3; i++) {
             String name = "winter_music_" + i + ".ogg";
-            assertArrayEquals(Files.readAllBytes(server.file("https://downloads.example/winter/" + name).toPath()),
+            assertArrayEquals(Files.readAllBytes(serving.server.file("https://downloads.example/winter/" + name).toPath()),
                     Files.readAllBytes(new File(WinterMusic.dir(c), name).toPath()));
         }
-        assertArrayEquals(Files.readAllBytes(server.file("https://downloads.example/winter/overlay.png").toPath()),
+        assertArrayEquals(Files.readAllBytes(serving.server.file("https://downloads.example/winter/overlay.png").toPath()),
                 Files.readAllBytes(new File(WinterFrame.dir(c), "overlay.png").toPath()));
     }
 }

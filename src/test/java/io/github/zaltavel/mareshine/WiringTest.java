@@ -4,21 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.system.Os;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -44,7 +40,7 @@ public class WiringTest {
         c.sendBroadcast(new Intent(ShaderService.ACTION_PROGRESS).setPackage(c.getPackageName())
                 .putExtra(ShaderService.EXTRA_DONE, 3).putExtra(ShaderService.EXTRA_TOTAL, 10));
         shadowOf(Looper.getMainLooper()).idle();
-        View text = find(game.getWindow().getDecorView(), "Compiling shaders: 3 of 10");
+        View text = Screen.find(game.getWindow().getDecorView(), "Compiling shaders: 3 of 10");
         assertTrue(text != null && text.isShown());
     }
 
@@ -66,28 +62,10 @@ public class WiringTest {
                 "{\"id\":\"sunburn\",\"name\":\"Sunburn\",\"game\":true}".getBytes(StandardCharsets.UTF_8));
         new File(DataDir.languagesDir(c), "fr/files").mkdirs();
         ModsActivity mods = Robolectric.buildActivity(ModsActivity.class).setup().get();
-        find(mods.getWindow().getDecorView(), "1.  Sunburn").performLongClick();
-        click("Language: English (default)");
-        click("Français");
+        Screen.find(mods.getWindow().getDecorView(), "1.  Sunburn").performLongClick();
+        Screen.press("Language: English (default)");
+        Screen.press("Français");
         assertEquals("fr", Settings.read(c).get(ModLanguage.LANGUAGE));
         assertEquals("fr", ModLanguage.packCode(c));
-    }
-
-    private static void click(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        find(dialog.getWindow().getDecorView(), text).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The view showing this text, the one a tap reaches. */
-    static View find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found.isClickable() || found.isLongClickable() ? found
-                        : v.isClickable() || v.isLongClickable() ? v : found;
-            }
-        return null;
     }
 }
