@@ -56,17 +56,24 @@ public class ModDownloadTest {
         return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
     }
 
-    @Test
-    public void aCatalogUpdateIsFoundDownloadedAndInstalled() throws Exception {
+    /** The user's disc, a mod's image made from it, and the xdelta3 patch between them. */
+    private File[] discImageAndPatch(String name) throws Exception {
         byte[] level = new byte[200_000];
         new Random(3).nextBytes(level);
         File disc = Disc.make(new File(DataDir.romDir(c), "GMSE01.iso"), "GMSE01", 0, Map.of("level.szs", level));
         byte[] changed = level.clone();
         Arrays.fill(changed, 5000, 9000, (byte) 7);
-        File modded = Disc.make(new File(c.getCacheDir(), "modded.iso"), "GMSE01", 0, Map.of("level.szs", changed));
-        File patch = new File(c.getCacheDir(), "testmod.xdelta");
-        assertEquals(0, new ProcessBuilder("xdelta3", "-f", "-e", "-s", disc.getPath(), modded.getPath(), patch.getPath())
+        File image = Disc.make(new File(c.getCacheDir(), name + ".iso"), "GMSE01", 0, Map.of("level.szs", changed));
+        File patch = new File(c.getCacheDir(), name + ".xdelta");
+        assertEquals(0, new ProcessBuilder("xdelta3", "-f", "-e", "-s", disc.getPath(), image.getPath(), patch.getPath())
                 .redirectErrorStream(true).start().waitFor());
+        return new File[] {disc, image, patch};
+    }
+
+    @Test
+    public void aCatalogUpdateIsFoundDownloadedAndInstalled() throws Exception {
+        File[] made = discImageAndPatch("testmod");
+        File disc = made[0], modded = made[1], patch = made[2];
         // The archive sits behind a redirect, as download hosts keep it.
         File archive = serving.server.file("https://cdn.example/files/testmod-1.1.zip");
         archive.getParentFile().mkdirs();
@@ -139,15 +146,8 @@ public class ModDownloadTest {
 
     @Test
     public void aDownloadedArchiveIsPickedAndInstalled() throws Exception {
-        byte[] level = new byte[100_000];
-        new Random(4).nextBytes(level);
-        File disc = Disc.make(new File(DataDir.romDir(c), "GMSE01.iso"), "GMSE01", 0, Map.of("level.szs", level));
-        byte[] changed = level.clone();
-        changed[1234] ^= 1;
-        File modded = Disc.make(new File(c.getCacheDir(), "hand.iso"), "GMSE01", 0, Map.of("level.szs", changed));
-        File patch = new File(c.getCacheDir(), "hand.xdelta");
-        assertEquals(0, new ProcessBuilder("xdelta3", "-f", "-e", "-s", disc.getPath(), modded.getPath(), patch.getPath())
-                .redirectErrorStream(true).start().waitFor());
+        File[] made = discImageAndPatch("hand");
+        File disc = made[0], modded = made[1], patch = made[2];
         File archive = new File(c.getCacheDir(), "handmod.7z");
         try (SevenZOutputFile out = new SevenZOutputFile(archive)) {
             out.putArchiveEntry(out.createArchiveEntry(patch, "patches/hand.xdelta"));
