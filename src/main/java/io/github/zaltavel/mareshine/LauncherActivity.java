@@ -565,10 +565,11 @@ public class LauncherActivity extends AppActivity {
         // data folder.
         DataDir.set(this, chosen);
         // Proving that the folder can be written and copying the files over is file work,
-        // so it runs off the UI thread.
+        // so it runs off the UI thread. The files are copied before ensureLayout, which would
+        // otherwise write default settings that the copy then skips.
         Thread thread = new Thread(() -> {
+            if (chosen.isDirectory() || chosen.mkdirs()) DataDir.migrate(oldDir, chosen);
             boolean ok = DataDir.ensureLayout(this);
-            if (ok) DataDir.migrate(oldDir, chosen);
             runOnUiThread(() -> {
                 // The thread can finish after the screen is gone. No dialog is shown then, so a
                 // failed folder stays set.

@@ -161,6 +161,7 @@ public class LauncherActivityTest {
         File saves = DataDir.savesDir(c);
         saves.mkdirs();
         Files.write(new File(saves, "gms01.sav").toPath(), "kept".getBytes(StandardCharsets.UTF_8));
+        Settings.put(c, "render_scale", "2.0");
         LauncherActivity launcher = launcher();
         settingsAction(launcher, "data_dir");
         Screen.press("Choose folder");
@@ -169,9 +170,10 @@ public class LauncherActivityTest {
         Uri tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Games/Sunshine");
         shadowOf(launcher).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(tree));
         File chosen = DataDir.fromTreeUri(tree);
-        Wait.until(() -> new File(chosen, "saves/gms01.sav").isFile());
+        Wait.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Data folder"));
+        assertTrue(new File(chosen, "saves/gms01.sav").isFile());
         assertEquals(chosen, DataDir.get(c));
-        assertTrue(new File(chosen, DataDir.SETTINGS).isFile());
+        assertEquals("2.0", Settings.read(c).get("render_scale"));
         // Back to the default folder.
         settingsAction(launcher, "data_dir");
         Screen.press("Use default");
