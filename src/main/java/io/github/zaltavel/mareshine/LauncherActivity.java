@@ -81,7 +81,7 @@ public class LauncherActivity extends AppActivity {
     private boolean mAllFilesForLostDir;
     /** Set while the "All files access" dialog comes from PLAY. */
     private boolean mAllFilesForPlayOnly;
-    /** Set to skip the mod conversion on the next pass (after it failed). */
+    /** Set to skip the mod conversion for the rest of this PLAY (after it failed). */
     private boolean mModConverting;
     /** The mod language was prepared in this pass. */
     private boolean mModLanguageReady;
@@ -874,8 +874,9 @@ public class LauncherActivity extends AppActivity {
 
     /** PLAY: the header check first, then the hash for plain ISO dumps. */
     private void launchGame() {
-        // The plugin fetch may run once again after each tap on PLAY.
+        // The plugin fetch and the mod conversion may run once again after each tap on PLAY.
         mModPluginTried = false; // a tap is a new chance for the plugin
+        mModConverting = false;
         if (mFoundIsoFile == null || !mFoundIsoFile.exists()) {
             Toast.makeText(this, L.t("Please select a valid ISO first."), Toast.LENGTH_SHORT).show();
             return;
@@ -1251,11 +1252,10 @@ public class LauncherActivity extends AppActivity {
                 });
                 runOnUiThread(() -> {
                     if (working.isShowing()) working.dismiss();
-                    // The flag skips the conversion for the re-entrant call only. On success it
+                    // The flag skips the conversion until the next tap on PLAY. On success it
                     // stays false, because the converted mod no longer needs conversion.
                     if (!done) mModConverting = true; // failed: start what exists anyway
                     startSunshineNow();
-                    mModConverting = false;
                 });
             }, "ModGame").start();
             return;

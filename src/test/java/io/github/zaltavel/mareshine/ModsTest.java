@@ -109,8 +109,8 @@ public class ModsTest {
 
     /**
      * The conversion reads both discs through LanguagePackBuilder.Disc, whose hidden strings (its
-     * empty literals, the file mode among them) stop it here: the conversion fails, and PLAY goes
-     * on with the mod's image, as the code allows.
+     * empty literals, the file mode among them) stop it here: the conversion fails once, the
+     * mod's language is prepared, and PLAY goes on with the mod's image, as the code allows.
      */
     @Test
     public void aGameModIsPreparedBeforeItStarts() throws Exception {
@@ -120,6 +120,8 @@ public class ModsTest {
         write(new File(Mods.dir(c), "sunburn/mod.json"),
                 "{\"id\":\"sunburn\",\"name\":\"Super Mario Sunburn\",\"image\":\"Super Mario Sunburn v2.0.iso\"}");
         Settings.put(c, Mods.KEY, "sunburn:1");
+        Settings.put(c, "language", "fr");
+        new File(DataDir.languagesDir(c), "fr/files").mkdirs();
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         shadowOf(launcher).getNextStartedActivity(); // the welcome intro
         launcher.findViewById(R.id.btnPlay).performClick();
