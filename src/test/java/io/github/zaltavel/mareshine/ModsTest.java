@@ -9,8 +9,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
+import android.system.Os;
 import android.view.View;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +34,8 @@ import java.util.zip.ZipOutputStream;
 @Config(qualifiers = "w800dp-h400dp-land")
 public class ModsTest {
     private final Context c = RuntimeEnvironment.getApplication();
+    @Rule
+    public final Serving serving = new Serving();
 
     private static void write(File f, String text) throws Exception {
         f.getParentFile().mkdirs();
@@ -131,5 +136,33 @@ public class ModsTest {
         assertEquals(SunshineActivity.class.getName(), game.getComponent().getClassName());
         assertTrue(image.isFile());
         assertFalse(new File(image.getParentFile(), "files").exists());
+    }
+
+    /** A code mod's plugin is fetched and checked at PLAY, and the game gets its copy. */
+    @Test
+    public void aCodeModsPluginIsFetchedBeforeItStarts() throws Exception {
+        Env.install();
+        Disc.make(new File(DataDir.romDir(c), "GMSE01.iso"), "GMSE01", 0, Map.of());
+        File dir = new File(Mods.dir(c), "tropicalfreeze");
+        write(new File(dir, "mod.json"), "{\"id\":\"tropicalfreeze\",\"name\":\"Tropical Freeze\",\"game\":true,\"code\":true}");
+        new File(dir, "files").mkdirs();
+        Settings.put(c, Mods.KEY, "tropicalfreeze:1");
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        shadowOf(launcher).getNextStartedActivity(); // the welcome intro
+        launcher.findViewById(R.id.btnPlay).performClick();
+        Wait.until(() -> shadowOf(launcher).peekNextStartedActivity() != null);
+        File plugin = new File(dir, "plugin/" + Build.SUPPORTED_ABIS[0] + "/libtropicalfreeze.so");
+        assertTrue(Files.readAllLines(plugin.toPath()).get(0).startsWith("Stand-in for the tropicalfreeze plugin"));
+        Robolectric.buildActivity(SunshineActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        assertEquals(new File(c.getFilesDir(), "plugins/tropicalfreeze/libtropicalfreeze.so").getAbsolutePath(),
+                Os.getenv("SMS_PLUGIN"));
+
+        // A damaged download is refused, and PLAY ends in a dialog without the game.
+        plugin.delete();
+        Files.write(serving.server.file(ModPlugin.known(c, "tropicalfreeze").url).toPath(), new byte[] {1});
+        launcher.findViewById(R.id.btnPlay).performClick();
+        Wait.until(() -> Screen.dialog().startsWith("Tropical Freeze needs one more file"));
+        assertFalse(plugin.exists());
+        assertEquals(null, shadowOf(launcher).getNextStartedActivity());
     }
 }
