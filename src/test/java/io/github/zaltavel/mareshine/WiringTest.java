@@ -27,10 +27,17 @@ public class WiringTest {
     private final Context c = RuntimeEnvironment.getApplication();
 
     @Test
-    public void theLauncherStartsTheShaderService() {
-        Robolectric.buildActivity(LauncherActivity.class).setup();
+    public void theLauncherStartsTheShaderServiceAndShowsItsProgress() throws Exception {
+        Disc.make(new File(DataDir.romDir(c), "GMSE01.iso"), "GMSE01", 0, java.util.Map.of());
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(ShaderService.class.getName(), started.getComponent().getClassName());
+        // A good disc hides the info panel; the progress still shows.
+        assertEquals(View.GONE, launcher.findViewById(R.id.panelInfo).getVisibility());
+        c.sendBroadcast(new Intent(ShaderService.ACTION_PROGRESS).setPackage(c.getPackageName())
+                .putExtra(ShaderService.EXTRA_DONE, 3).putExtra(ShaderService.EXTRA_TOTAL, 10));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Screen.find(launcher.getWindow().getDecorView(), "Compiling shaders: 3 of 10").isShown());
     }
 
     @Test
