@@ -26,7 +26,7 @@ final class GcShapes {
     static final float[][] POLES = {
             {0, 0, 1.6f}, {0, 0, 1.6f}, {0, 0, 1.6f}, {0, 0, 1.6f},
             {0, 0, 1.6f}, {0, 0, 1.3f}, {0, 0, 1.1f}, {0, 0, 1.1f},
-            {0, 0, 1.6f}, {0, 0, 1.6f}, {0, 0, 1.6f}, {0, 0, 1.6f}
+            {0, 0, 0.6f}, {0, 0, 1.6f}, {0, 0, 1.6f}, {0, 0, 1.6f}
     };
 
     /** A regular polygon of n corners at radius r, the first at the given angle in degrees. */
