@@ -309,6 +309,8 @@ public class SettingsActivity extends AppActivity {
                     Map<String, String> fresh = Settings.defaults(this);
                     Intro.keepSeen(Settings.read(this), fresh);
                     Settings.write(this, fresh);
+                    MenuKeys.load(this);
+                    updateWinter();
                     showTab(mTab);
                 })
                 .setNegativeButton(L.t("Cancel"), null)

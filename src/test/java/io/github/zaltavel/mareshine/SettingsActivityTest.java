@@ -1,6 +1,7 @@
 package io.github.zaltavel.mareshine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,6 +67,9 @@ public class SettingsActivityTest {
         assertTrue(MenuKeys.swapped());
         click(s, "Wi-Fi sync");
         assertEquals(".WifiSyncActivity", opened(s));
+        click(s, "Reset all settings");
+        Screen.press("Reset");
+        assertFalse(MenuKeys.swapped());
     }
 
     @Test
