@@ -109,7 +109,7 @@ final class WifiSync {
         private final HostListener listener;
         private final Handler ui = new Handler(Looper.getMainLooper());
 
-        private ServerSocket server;
+        private volatile ServerSocket server;
         private volatile boolean running;
         private volatile String code;
         private int wrong;
@@ -130,9 +130,12 @@ final class WifiSync {
                     // Take stock first, there may already be saves.
                     Sync.syncNow(appContext, new Sync.LocalFile(hub(appContext), "hub"));
                     server = new ServerSocket(0);
+                    // stop() may have come during the first sync, before there was a socket to close.
+                    if (!running) { server.close(); return; }
                     newCode();
                     int port = server.getLocalPort();
                     ui.post(() -> {
+                        if (!running) return;
                         announce(port);
                         listener.ready(code, port);
                     });
@@ -197,10 +200,14 @@ final class WifiSync {
                 if (head.length < 4 || !(head[0] + " " + head[1]).equals(MAGIC)) return;
                 if (!head[2].equals(code)) {
                     out.write("NO\n".getBytes("UTF-8"));
-                    // Anyone who guesses a code gets a few tries.
+                    // Anyone who guesses a code gets a few tries, then sharing stops until the
+                    // screen is opened again.
                     if (++wrong >= 5) {
-                        newCode();
-                        ui.post(() -> listener.ready(code, server.getLocalPort()));
+                        running = false;
+                        ui.post(() -> {
+                            stop();
+                            listener.failed(L.t("wrong code"));
+                        });
                     }
                     return;
                 }

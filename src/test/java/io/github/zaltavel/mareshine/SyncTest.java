@@ -107,6 +107,20 @@ public class SyncTest {
             device("host");
             Sync.syncNow(c, new Sync.LocalFile(WifiSync.hub(c), "hub"));
             assertEquals("peer save", read(a, "gms02.sav"));
+
+            // Four more misses make five: sharing stops, and not even the code gets in any more.
+            for (int i = 0; i < 4; i++) {
+                try {
+                    Sync.syncNow(c, new WifiSync.Peer("127.0.0.1", port, wrong));
+                } catch (IOException expected) {
+                }
+            }
+            Wait.until(() -> events.contains("failed wrong code"));
+            try {
+                Sync.syncNow(c, new WifiSync.Peer("127.0.0.1", port, host.code()));
+                fail("the code was let in after five misses");
+            } catch (IOException expected) {
+            }
         } finally {
             host.stop();
         }
