@@ -470,7 +470,7 @@ final class Updates {
 				throw new Exception(L.t("the update is not signed with this app's key"));
 		}
 		catch (Exception e) {
-			error = e.getMessage();
+			error = e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName();
 		}
 		String final_error = error;
 		handler.post(() -> {
@@ -527,8 +527,9 @@ final class Updates {
 	private static void install(Activity activity, File apk) {
 		PackageInstaller installer = activity.getPackageManager().getPackageInstaller();
 		PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
+		int sessionId = -1;
 		try {
-			int sessionId = installer.createSession(params);
+			sessionId = installer.createSession(params);
 			try (PackageInstaller.Session session = installer.openSession(sessionId)) {
 				try (InputStream input = new FileInputStream(apk);
 				OutputStream output = session.openWrite("base.apk", 0, apk.length())) {
@@ -550,6 +551,9 @@ final class Updates {
 			}
 		}
 		catch (Exception e) {
+			// A session created but not committed is given up, not left on the device.
+			if (sessionId >= 0)
+				installer.abandonSession(sessionId);
 			Toast.makeText(activity, L.t("The update could not be installed: %s", e.getMessage() == null ? "?" : e.getMessage()), Toast.LENGTH_LONG).show();
 		}
 	}
