@@ -115,6 +115,9 @@ public final class Vcdiff {
                 }
                 varint(patch); // the length of the delta window
                 final int winSize = length(varint(patch));
+                if (winSize > MAX_WINDOW) {
+                    throw new VcdiffException("target window too large");
+                }
                 final int deltaIndicator = readUnsignedByte(patch);
                 // Compressed sections are only allowed when the header declared a secondary
                 // compressor.
@@ -399,6 +402,10 @@ public final class Vcdiff {
 
     // buffers for sizes read from the delta grow in steps as their data arrives
     private static final int CHUNK = 65536;
+
+    // the largest target window decoded: xdelta3 writes windows of at most 16 MiB, and this leaves
+    // room for other encoders; a larger claim is a broken delta, refused before its window is made
+    private static final int MAX_WINDOW = 64 * 1024 * 1024;
 
     // A section compressed by the secondary compressor: its decoded size as a varint, then the
     // compressed bytes, read through xz. The decoder stays open across the sections of one kind.

@@ -3,6 +3,7 @@ package io.github.zaltavel.mareshine;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.math.BigInteger;
@@ -142,6 +144,21 @@ public class ModDownloadTest {
         @Override public Uri insert(Uri uri, ContentValues v) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** A delta whose window claims more than any encoder writes is a broken delta, told as such. */
+    @Test
+    public void aPatchClaimingAHugeWindowIsRefused() throws Exception {
+        File source = new File(c.getCacheDir(), "source.bin");
+        Files.write(source.toPath(), new byte[16]);
+        // The header, then a window with no segment that claims 2^31 - 1 bytes and has no sections.
+        byte[] delta = {(byte) 0xD6, (byte) 0xC3, (byte) 0xC4, 0, 0,
+                0, 9, (byte) 0x87, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 0x7F, 0, 0, 0, 0};
+        try {
+            Vcdiff.apply(source, new ByteArrayInputStream(delta), new File(c.getCacheDir(), "out.bin"), null);
+            fail("a broken delta was applied");
+        } catch (Vcdiff.VcdiffException expected) {
+        }
     }
 
     @Test
