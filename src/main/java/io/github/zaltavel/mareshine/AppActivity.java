@@ -68,7 +68,10 @@ public class AppActivity extends Activity {
 	@Override protected void onPause() {
 		super.onPause();
 		// screenHidden pairs with the screenShown in onResume under the same flag.
-		if (mWinter) Winter.screenHidden(); }
+		if (mWinter) Winter.screenHidden();
+		// A direction held while the screen is left repeats no more.
+		mPadVert = 0;
+		mPadRepeat.removeCallbacks(mPadRepeatStep); }
 
 	/** The falling snow overlay, or null. */
 	private SnowView mSnow;
@@ -679,6 +682,7 @@ public class AppActivity extends Activity {
 			if (start) onPadTab(code == KeyEvent.KEYCODE_BUTTON_L1 || code == KeyEvent.KEYCODE_BUTTON_L2 ? -1 : 1, true);
 			return true; }
 		if (code == KeyEvent.KEYCODE_DPAD_LEFT || code == KeyEvent.KEYCODE_DPAD_RIGHT) {
+			if (down) hideCursor();
 			if (down && onPadTab(code == KeyEvent.KEYCODE_DPAD_LEFT ? -1 : 1, false))
 				return true;
 			return super.dispatchKeyEvent(e); }

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
@@ -61,6 +62,18 @@ public class InputTest {
         long now = SystemClock.uptimeMillis();
         return MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 1, new MotionEvent.PointerProperties[] {p},
                 new MotionEvent.PointerCoords[] {xy}, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_JOYSTICK, 0);
+    }
+
+    @Test
+    public void aHeldStickStepsNoMoreOnceTheScreenIsLeft() {
+        ActivityController<SaveStatesActivity> screen = Robolectric.buildActivity(SaveStatesActivity.class).setup();
+        screen.get().dispatchGenericMotionEvent(stick(0, 1, 0, 0));
+        screen.pause();
+        // The screen is left with the stick still held: its focus stays where it is.
+        View slot = screen.get().padItems().get(3);
+        slot.requestFocusFromTouch();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(slot.isFocused());
     }
 
     @Test
