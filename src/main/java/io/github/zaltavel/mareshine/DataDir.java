@@ -135,41 +135,49 @@ public final class DataDir {
      * the new one. It's just a copy: it doesn't delete the originals and does not
      * overwrite files that already exist in the target. Saves come from "saves",
      * or from a legacy "card-a" folder if there is no "saves".
+     * Returns false when a file could not be copied; a later call copies it again.
      */
-    public static void migrate(File oldDir, File newDir) {
+    public static boolean migrate(File oldDir, File newDir) {
         // The folders are compared as path names, so two different spellings of one folder still
         // copy onto themselves. Existing files are skipped, though.
-        if (oldDir == null || newDir == null || oldDir.equals(newDir)) return;
-        copyIfMissing(new File(oldDir, "settings.txt"), new File(newDir, "settings.txt"));
+        if (oldDir == null || newDir == null || oldDir.equals(newDir)) return true;
+        boolean ok = copyIfMissing(new File(oldDir, "settings.txt"), new File(newDir, "settings.txt"));
         File oldSaves = new File(oldDir, "saves");
         // "card-a" is used only when there is no "saves" directory. The two are never merged.
         if (!oldSaves.isDirectory()) oldSaves = new File(oldDir, "card-a");
-        copyTreeIfMissing(oldSaves, new File(newDir, "saves"));
+        return copyTreeIfMissing(oldSaves, new File(newDir, "saves")) && ok;
     }
 
-    private static void copyTreeIfMissing(File src, File dst) {
+    private static boolean copyTreeIfMissing(File src, File dst) {
         File[] kids = src.listFiles();
         // listFiles gives null when src is not a readable directory. Then nothing is created in
         // dst.
-        if (kids == null) return;
+        if (kids == null) return true;
         // The target folder is created even when the source folder is empty.
         dst.mkdirs();
+        boolean ok = true;
         for (File k : kids) {
             File target = new File(dst, k.getName());
-            if (k.isDirectory()) copyTreeIfMissing(k, target);
-            else copyIfMissing(k, target);
+            if (k.isDirectory()) ok &= copyTreeIfMissing(k, target);
+            else ok &= copyIfMissing(k, target);
         }
+        return ok;
     }
 
-    private static void copyIfMissing(File src, File dst) {
+    private static boolean copyIfMissing(File src, File dst) {
         // An existing target is never overwritten, and that includes a directory with the same
         // name. A missing or non-file source copies nothing.
-        if (!src.isFile() || dst.exists()) return;
+        if (!src.isFile() || dst.exists()) return true;
         try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
             byte[] buf = new byte[65536];
             int n;
             while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-        } catch (IOException ignored) {}
+        } catch (IOException e) {
+            // A part-written copy would count as existing and never be copied again.
+            dst.delete();
+            return false;
+        }
+        return true;
     }
 
     /**

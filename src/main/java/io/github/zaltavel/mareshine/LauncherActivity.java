@@ -386,6 +386,9 @@ public class LauncherActivity extends AppActivity {
         super.onPause();
         mAutoFoldHandler.removeCallbacks(mAutoFold);
         mAutoFoldArmed = false;
+        // The fold button's pulse never ends by itself; showWinter starts it again on resume.
+        if (mFoldPulse != null) mFoldPulse.cancel();
+        mFoldPulse = null;
         // onResume can return early through recreate() before it registers the receiver. In that
         // case there is nothing to unregister and the exception is expected.
         try { unregisterReceiver(mShaderProgress); } catch (IllegalArgumentException ignored) {}
@@ -568,15 +571,15 @@ public class LauncherActivity extends AppActivity {
         // so it runs off the UI thread. The files are copied before ensureLayout, which would
         // otherwise write default settings that the copy then skips.
         Thread thread = new Thread(() -> {
-            if (chosen.isDirectory() || chosen.mkdirs()) DataDir.migrate(oldDir, chosen);
-            boolean ok = DataDir.ensureLayout(this);
+            boolean copied = (chosen.isDirectory() || chosen.mkdirs()) && DataDir.migrate(oldDir, chosen);
+            boolean ok = DataDir.ensureLayout(this) && copied;
             runOnUiThread(() -> {
                 // The thread can finish after the screen is gone. No dialog is shown then, so a
                 // failed folder stays set.
                 if (isFinishing() || isDestroyed()) return;
                 if (!ok) {
-                    // If writing failed, the old folder is put back, so nothing is left pointing
-                    // at an unusable folder.
+                    // If writing or copying failed, the old folder is put back, so nothing is left
+                    // pointing at an unusable folder.
                     DataDir.set(this, oldDir);
                     new DlDialog(this)
                             .setTitle(L.t("Error"))

@@ -20,7 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -208,7 +210,10 @@ public class LauncherActivityTest {
         s.put(Winter.MUSIC, "66");
         s.put(Winter.ASKED, "x");
         Settings.write(c, s);
-        LauncherActivity launcher = launcher();
+        // The fold button's pulse runs only as the clock moves, as on a device.
+        ShadowChoreographer.setPaused(true);
+        ActivityController<LauncherActivity> screen = Robolectric.buildActivity(LauncherActivity.class).setup();
+        LauncherActivity launcher = screen.get();
         assertEquals(View.VISIBLE, launcher.findViewById(R.id.winterSwitches).getVisibility());
         launcher.findViewById(R.id.winterMusic).performClick();
         assertEquals("100", Settings.read(c).get(Winter.MUSIC));
@@ -221,5 +226,13 @@ public class LauncherActivityTest {
         launcher.findViewById(R.id.winterFold).performClick();
         assertEquals("1", Settings.read(c).get(Winter.FOLDED));
         assertEquals(View.GONE, launcher.findViewById(R.id.winterRow).getVisibility());
+        // The folded button pulses, and stops once the screen is left.
+        View fold = launcher.findViewById(R.id.winterFold);
+        for (int i = 0; i < 3; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(fold.getAlpha() < 1f);
+        screen.pause();
+        float alpha = fold.getAlpha();
+        for (int i = 0; i < 3; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(alpha, fold.getAlpha(), 0f);
     }
 }
