@@ -481,9 +481,10 @@ public class ModPageActivity extends AppActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Reload, unless a texture import is running.
+        // Reload, unless a texture import is running. A page whose mod is gone closes.
         if (mOnOff != null && !mImporting) {
             if (load()) refresh();
+            else finish();
         }
     }
 
@@ -954,6 +955,7 @@ public class ModPageActivity extends AppActivity {
                     try {
                         EclipseMod.delete(this, language);
                     } catch (Exception e) {
+                        Toast.makeText(this, L.t("Failed: %s", e.getMessage()), Toast.LENGTH_LONG).show();
                         // the page is refreshed either way
                     }
                     changed();

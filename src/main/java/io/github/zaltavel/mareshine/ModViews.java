@@ -129,6 +129,8 @@ final class ModViews {
                 c.drawBitmap(mLabel, null, new RectF(cx - r, cy - r, cx + r, cy + r), mPaint);
                 return;
             }
+            // The outline below leaves a translucent colour behind for the next draw.
+            mPaint.setAlpha(255);
             mPaint.setShader(new RadialGradient(cx - r * 0.3f, cy - r * 0.3f, r * 1.4f,
                     new int[]{0xFFF4F8FF, 0xFFB8C6D6, 0xFF7D8DA0}, null, Shader.TileMode.CLAMP));
             c.drawCircle(cx, cy, r, mPaint);

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.system.Os;
@@ -19,7 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -108,8 +113,29 @@ public class ModsTest {
         Intent sub = shadowOf(page).getNextStartedActivityForResult().intent;
         assertEquals("colors", sub.getStringExtra(ModPageActivity.EXTRA_ID));
         assertEquals("2", sub.getStringExtra(ModPageActivity.EXTRA_PAGE));
-        ModPageActivity more = Robolectric.buildActivity(ModPageActivity.class, sub).setup().get();
-        assertTrue(Screen.starting(more.getWindow().getDecorView(), "Deep") != null);
+        ActivityController<ModPageActivity> more = Robolectric.buildActivity(ModPageActivity.class, sub).setup();
+        assertTrue(Screen.starting(more.get().getWindow().getDecorView(), "Deep") != null);
+
+        // Back on a page whose mod was deleted meanwhile, the page closes.
+        more.pause();
+        assertTrue(Mods.delete(Mods.find(c, "colors")));
+        more.resume();
+        assertTrue(more.get().isFinishing());
+    }
+
+    /** A mod's disc in the list is drawn alike every time, not faded by the outline before it. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aModsDiscLooksTheSameOnEveryDraw() {
+        ModViews.Disc disc = new ModViews.Disc(c);
+        disc.set(null, "Colors");
+        disc.layout(0, 0, 100, 100);
+        for (int i = 0; i < 2; i++) {
+            Bitmap shot = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+            disc.draw(new Canvas(shot));
+            // Between the label and the outline: the painted disc itself.
+            assertEquals(255, Color.alpha(shot.getPixel(50, 3)));
+        }
     }
 
     /**
