@@ -85,6 +85,8 @@ public class SunshineActivity extends SDLActivity {
     /** Pending achievement toasts (title, secret flag), shown one at a time. */
     private final ArrayDeque<String[]> mAchQueue = new ArrayDeque<>();
     private TextView mAchNotice;
+    /** Whether a toast is up with mAchNext pending; false again once the queue runs empty. */
+    private boolean mAchShowing;
 
     /** Ids already known to be unlocked. */
     private Set<String> mAchKnown;
@@ -227,7 +229,8 @@ public class SunshineActivity extends SDLActivity {
                 }
             }
             // The single "mod" setting, when present, comes before all other folders.
-            if (!mods.isEmpty()) nativeSetenv("SMS_MOD", single.isEmpty() ? mods : single + ";" + mods);
+            if (!single.isEmpty()) mods = mods.isEmpty() ? single : single + ";" + mods;
+            if (!mods.isEmpty()) nativeSetenv("SMS_MOD", mods);
             // The enabled mod options for the active game.
             nativeSetenv("SMS_MOD_OPTIONS", Mods.optionsForGame(this));
             // The cutscene picture frame, when one is picked.
@@ -426,15 +429,16 @@ public class SunshineActivity extends SDLActivity {
                 if (d != null) mAchQueue.add(new String[] { d.title, d.secret ? "1" : "" });
             }
         }
-        // A new chain starts only when no toast is visible. Otherwise the pending mAchNext shows
-        // the queued entries in turn.
-        if (mAchNotice == null || mAchNotice.getAlpha() == 0f) showNextAchievement();
+        // A new chain starts unless a toast is up with mAchNext pending, which then shows the
+        // queued entries in turn. A toast that is fading out is replaced at once.
+        if (!mAchShowing) showNextAchievement();
     }
 
     private void showNextAchievement() {
         if (mLayout == null) return;
         String[] next = mAchQueue.poll();
         if (next == null) {
+            mAchShowing = false;
             if (mAchNotice != null) mAchNotice.animate().alpha(0f).setDuration(300);
             return;
         }
@@ -466,6 +470,7 @@ public class SunshineActivity extends SDLActivity {
         // Secret achievements stay on screen a little longer.
         mAchNotice.removeCallbacks(mAchNext);
         mAchNotice.postDelayed(mAchNext, secret ? 4500 : 3500);
+        mAchShowing = true;
     }
 
     private void showStateNotice(String text) {

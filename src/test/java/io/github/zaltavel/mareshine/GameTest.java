@@ -46,7 +46,10 @@ public class GameTest {
     @Test
     public void theGameStartsWithItsSettingsExported() {
         Env.VARS.put("SMS_OLD_OPTION", "stale");
+        // The single "mod" setting reaches the game with no other mod folder.
+        Settings.put(c, "mod", "/mods/one");
         SunshineActivity game = game("/discs/GMSE01.iso");
+        assertEquals("/mods/one", Os.getenv("SMS_MOD"));
         assertEquals(DataDir.settingsFile(c).getAbsolutePath(), Os.getenv("SMS_SETTINGS"));
         assertEquals(DataDir.savesDir(c).getAbsolutePath(), Os.getenv("SMS_SAVE_DIR"));
         assertEquals(DataDir.languagesDir(c).getAbsolutePath(), Os.getenv("SMS_LANGUAGES_DIR"));
