@@ -109,6 +109,7 @@ public class ControllerSettingsActivity extends AppActivity implements InputMana
     }
 
     @Override protected void onDestroy() {
+        mHandler.removeCallbacks(mCaptureTimeout);
         super.onDestroy();
     }
 

@@ -297,7 +297,7 @@ public class CutsceneActivity extends AppActivity {
             }
 
             int total = streamedCount(this), n = 0;
-            long framesDone = 0, startedMs = System.currentTimeMillis();
+            long framesDone = 0, framesBefore = 0, startedMs = System.currentTimeMillis();
             for (CutscenePack.Movie m : catalog) {
                 if (!streamed(m)) continue;
                 n++;
@@ -305,7 +305,7 @@ public class CutsceneActivity extends AppActivity {
                 File mp4 = new File(dir, m.stem() + ".mp4");
                 // An existing MP4 counts as finished, so an interrupted conversion resumes with
                 // the next movie.
-                if (mp4.isFile()) { framesDone += m.frames; continue; }
+                if (mp4.isFile()) { framesDone += m.frames; framesBefore += m.frames; continue; }
                 File thp = new File(CutscenePack.thpDir(this), m.name());
                 // Conversion needs the installed THP movie and stops at the first one missing.
                 if (!CutscenePack.installed(this, m)) {
@@ -316,6 +316,7 @@ public class CutsceneActivity extends AppActivity {
                 String prefix = L.t("Movie %d of %d: %s", n, total, m.stem());
                 final long base = framesDone;
                 final long all = totalFrames;
+                final long before = framesBefore;
                 CutsceneConvert.convert(thp, mp4, new CutsceneConvert.Progress() {
                     long last;
                     public boolean cancelled() { return mCancel; }
@@ -324,10 +325,11 @@ public class CutsceneActivity extends AppActivity {
                         if (now - last < 300) return;
                         last = now;
                         double ratio = (base + done) / (double) all;
-                        // Remaining work extrapolated from the wall time
-                        // already spent on the frames encoded so far.
-                        long left = ratio > 0.01
-                            ? (long) ((now - startedMs) / ratio * (1 - ratio) / 60000) : -1;
+                        // Remaining work extrapolated from the wall time this run
+                        // spent on the frames it encoded, not on earlier runs' movies.
+                        double run = (base - before + done) / (double) (all - before);
+                        long left = run > 0.01
+                            ? (long) ((now - startedMs) / run * (1 - run) / 60000) : -1;
                         // Example of the estimate: 10 minutes spent at ratio 0.25 gives 30
                         // minutes; left + 1 shows 31. Below 1% no estimate is shown (left is -1).
                         status(prefix + "\n" + L.t("Frame %d of %d", done, frames)

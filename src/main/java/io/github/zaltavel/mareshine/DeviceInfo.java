@@ -160,9 +160,10 @@ final class DeviceInfo {
 
     /**
      * Queues the given achievement ids, each tagged with its cheats flag from
-     * the save, and tries to send the queue right away.
+     * the save, and tries to send the queue right away. It holds the flush's lock, so a flush
+     * that ends meanwhile neither drops these nor brings back what it sent.
      */
-    static void queueAchievements(Context c, List<String> ids) {
+    static synchronized void queueAchievements(Context c, List<String> ids) {
         if (WORKER.isEmpty() || !on(c)) return;
         // With the default of 1, no unlock is queued before the user answers under the current
         // consent version.

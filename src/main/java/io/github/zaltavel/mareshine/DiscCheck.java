@@ -113,8 +113,9 @@ public final class DiscCheck {
             // Dolphin's compressed formats: the game reads uncompressed discs only
             if ((peek[0] == 'R' && peek[1] == 'V' && peek[2] == 'Z' && peek[3] == 1)
                     || (peek[0] == 'W' && peek[1] == 'I' && (peek[2] & 0xff) == 'A' && peek[3] == 1)
-                    || ((peek[0] & 0xff) == 0xB1 && (peek[1] & 0xff) == 0x0B
-                        && (peek[2] & 0xff) == 0xC0 && peek[3] == 1)) {
+                    // GCZ's magic 0xB10BC001 is stored little-endian.
+                    || (peek[0] == 1 && (peek[1] & 0xff) == 0xC0
+                        && (peek[2] & 0xff) == 0x0B && (peek[3] & 0xff) == 0xB1)) {
                 String what = peek[0] == 'R' ? "RVZ" : peek[0] == 'W' ? "WIA" : "GCZ";
                 return new Result(false, false,
                         L.t("This file is a %s image (whatever its name says). The game cannot read compressed images. In Dolphin on a PC, right-click the game, choose Convert File and pick ISO, then use the new .iso file.", what));

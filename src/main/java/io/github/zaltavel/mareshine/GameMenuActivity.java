@@ -123,7 +123,9 @@ public class GameMenuActivity extends AppActivity {
 
         findViewById(R.id.btnResume).setOnClickListener(v -> finish());
         btnPause = findViewById(R.id.btnPause);
-        btnPause.setContentDescription(L.t("PAUSE"));
+        // A rebuilt menu shows the pause the game is in.
+        btnPause.setImageResource(mPaused ? R.drawable.ic_game_play : R.drawable.ic_game_pause);
+        btnPause.setContentDescription(L.t(mPaused ? "RESUME" : "PAUSE"));
         btnPause.setOnClickListener(v -> setPaused(!mPaused));
         // The dimmed area around the bar acts like Resume.
         findViewById(R.id.dim).setOnClickListener(v -> finish());  // tap outside = resume

@@ -695,21 +695,27 @@ final class LanguagePackBuilder {
 
         Disc(File file) throws IOException {
             f = new RandomAccessFile(file, "");
-            byte[] boot = new byte[0x440];
-            f.readFully(boot);
-            if (boot[0] == 'C' && boot[1] == 'I' && boot[2] == 'S' && boot[3] == 'O'
-                    || boot[0] == 'R' && boot[1] == 'V' && boot[2] == 'Z') {
-                throw new BuildException(file.getName()
-                    + " is a compressed image; it needs to be a plain .iso or .gcm");
+            // A disc that fails here is closed, since no caller gets it to close.
+            try {
+                byte[] boot = new byte[0x440];
+                f.readFully(boot);
+                if (boot[0] == 'C' && boot[1] == 'I' && boot[2] == 'S' && boot[3] == 'O'
+                        || boot[0] == 'R' && boot[1] == 'V' && boot[2] == 'Z') {
+                    throw new BuildException(file.getName()
+                        + " is a compressed image; it needs to be a plain .iso or .gcm");
+                }
+                id = latin1(boot, 0, 6);
+                long fstOff = u32(boot, 0x424) & 0xffffffffL;
+                int fstSize = (int) (u32(boot, 0x428) & 0xffffffffL);
+                byte[] fst = new byte[fstSize];
+                f.seek(fstOff);
+                f.readFully(fst);
+                int rootCount = u32(fst, 8);
+                walk(fst, rootCount * 12, 1, rootCount, "/");
+            } catch (IOException | RuntimeException e) {
+                f.close();
+                throw e;
             }
-            id = latin1(boot, 0, 6);
-            long fstOff = u32(boot, 0x424) & 0xffffffffL;
-            int fstSize = (int) (u32(boot, 0x428) & 0xffffffffL);
-            byte[] fst = new byte[fstSize];
-            f.seek(fstOff);
-            f.readFully(fst);
-            int rootCount = u32(fst, 8);
-            walk(fst, rootCount * 12, 1, rootCount, "/");
         }
 
         private int walk(byte[] fst, int names, int i, int end, String prefix) {

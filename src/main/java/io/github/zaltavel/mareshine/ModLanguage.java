@@ -297,6 +297,9 @@ final class ModLanguage {
             if (depth < 0) {
               // A top-level archive: the pack's copy with every file the mod changed put in.
               changed.add(name);
+              // A loose file outside any archive is listed but not merged.
+              String lower = name.toLowerCase(Locale.ROOT);
+              if (!lower.endsWith(".szs") && !lower.endsWith(".arc")) continue;
               if (originals == null) {
                 originals = open(gameData);
                 modded = open(modData);

@@ -323,10 +323,12 @@ public final class Mods {
     // The names of the enabled mods that are neither built in nor in the
     // catalog.
     public static List<String> unapprovedOn(Context c) {
-        // The approved ids are the three built-in games plus every release catalog() offers.
+        // The approved ids are the three built-in games plus every release catalog() offers, and
+        // the translations of all of them.
         Set<String> approved =
                 new HashSet<>(Arrays.asList(Mods.ECLIPSE.id, Mods.SUNBURN.id, Mods.TROPICAL_FREEZE.id));
         for (Release r : catalog(c)) approved.add(r.id);
+        for (String id : new ArrayList<>(approved)) for (Release t : translations(id)) approved.add(t.id);
         List<String> bad = new ArrayList<>();
         for (Mod m : list(c))
             if (m.enabled && !approved.contains(m.id)) bad.add(m.name);

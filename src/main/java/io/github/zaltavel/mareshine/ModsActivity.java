@@ -503,7 +503,8 @@ public class ModsActivity extends AppActivity {
             mPage = 0;
             showList();
         });
-        mImport.setOnClickListener(v -> Pickers.openFile(this, REQUEST_IMPORT));
+        // One job at a time: the busy flag is shared, and leaving cancels only an import.
+        mImport.setOnClickListener(v -> { if (!mBusy) Pickers.openFile(this, REQUEST_IMPORT); });
         mClose.setOnClickListener(v -> leave());
         setContentView(root);
     }

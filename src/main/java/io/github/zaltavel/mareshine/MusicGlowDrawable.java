@@ -105,7 +105,7 @@ final class MusicGlowDrawable extends Drawable {
         }
 
         if (mShown > 0.005f) {
-            if (mAround) drawWaves(canvas, now / 1000f);
+            if (mAround) drawWaves(canvas, now / 1000.0);
             else drawBorder(canvas);
         }
         // Redraw every frame while there's anything to animate; once we've
@@ -133,7 +133,7 @@ final class MusicGlowDrawable extends Drawable {
         canvas.drawRoundRect(mBox, mRadius, mRadius, mPaint);
     }
 
-    private void drawWaves(Canvas canvas, float t) {
+    private void drawWaves(Canvas canvas, double t) {
         Rect b = getBounds();
         // The outline is recomputed only when the bounds change, not on every frame.
         if (!b.equals(mOutlineFor)) outline(b);
@@ -155,7 +155,7 @@ final class MusicGlowDrawable extends Drawable {
             for (int k = 0; k < BANDS; k++) {
                 // WAVES are whole numbers and mS runs over [0, 1), so every wave closes seamlessly
                 // where the outline starts.
-                float phase = (float) (2 * Math.PI) * WAVES[k] * mS[i] - SPEED[k] * t;
+                double phase = (2 * Math.PI) * WAVES[k] * mS[i] - SPEED[k] * t;
                 v += WEIGHT[k] * mShownBands[k] * (0.5f + 0.5f * (float) Math.sin(phase));
             }
             // The weights add up to 3.2, so v saturates once the weighted sum reaches half its

@@ -163,8 +163,9 @@ public class StickCalibrationActivity extends AppActivity {
         panel.addView(actions);
 
         btnStart.setOnClickListener(v -> next());
-        // Setting IDLE also stops a running countdown and sampler, since both check the phase.
+        // Setting IDLE and dropping the pending ticks stops a running countdown and sampler.
         reset.setOnClickListener(v -> {
+            mHandler.removeCallbacksAndMessages(null);
             Map<String, String> s = Settings.read(this);
             s.remove("SMS_CAL_LEFT");
             s.remove("SMS_CAL_RIGHT");

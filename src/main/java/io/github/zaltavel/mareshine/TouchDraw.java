@@ -176,10 +176,12 @@ final class TouchDraw {
             for (Elem e : elems) {
                 if (!e.name.equals(name)) continue;
                 try {
-                    e.x = clamp(Float.parseFloat(f[0]), 0, 1);
-                    e.y = clamp(Float.parseFloat(f[1]), 0, 1);
+                    // All three are read before any is set, so a broken entry changes nothing.
+                    float x = Float.parseFloat(f[0]), y = Float.parseFloat(f[1]), r = Float.parseFloat(f[2]);
+                    e.x = clamp(x, 0, 1);
+                    e.y = clamp(y, 0, 1);
                     // Radius is held to 0.02..0.40 and x, y to 0..1 of the view.
-                    e.r = clamp(Float.parseFloat(f[2]), 0.02f, 0.40f);
+                    e.r = clamp(r, 0.02f, 0.40f);
                     // v (visibility flag) is optional -> existing layouts
                     // keep their elements shown.
                     e.shown = f.length < 4 || !f[3].trim().equals("0");
