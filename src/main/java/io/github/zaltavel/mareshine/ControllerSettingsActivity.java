@@ -531,10 +531,12 @@ public class ControllerSettingsActivity extends AppActivity implements InputMana
         LinearLayout header = new LinearLayout(this);
         header.setOrientation(LinearLayout.HORIZONTAL);
         header.setGravity(Gravity.CENTER_VERTICAL);
-        header.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
+        header.addView(title, new LinearLayout.LayoutParams(
+                0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         header.addView(closeButton());
         panel.addView(header);      // fixed header
-        panel.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        panel.addView(scroll, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         // Help line
         content.addView(hint("Tap a row, then press a button or move a stick on your controller. Long-press a row to unbind it."));
@@ -562,7 +564,8 @@ public class ControllerSettingsActivity extends AppActivity implements InputMana
         Button reset = button("Reset to defaults", 0xFF455A64);
         Button cancel = button("Cancel", 0xFF455A64);
         Button save = button("💾 Save", 0xFF2E7D32);
-        LinearLayout.LayoutParams fb = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams fb = new LinearLayout.LayoutParams(
+                0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         fb.setMargins(dp(4), 0, dp(4), 0);
         footer.addView(reset, fb);
         footer.addView(cancel, new LinearLayout.LayoutParams(fb));
@@ -596,9 +599,11 @@ public class ControllerSettingsActivity extends AppActivity implements InputMana
         overlayText.setTypeface(Typeface.create("sans-serif-condensed", Typeface.NORMAL));
         overlayText.setTextSize(20f);
         overlayText.setGravity(Gravity.CENTER);
-        overlay.addView(overlayText, new FrameLayout.LayoutParams(-1, -1));
+        overlay.addView(overlayText, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Added last so it draws above the panel.
-        root.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(overlay, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         setContentView(root);
     }
@@ -625,13 +630,15 @@ public class ControllerSettingsActivity extends AppActivity implements InputMana
             l.setTextColor(0xFFF4F8FF);
             l.setTypeface(Typeface.create("sans-serif-condensed", Typeface.BOLD));
             l.setTextSize(18f);
-            row.addView(l, new LinearLayout.LayoutParams(0, -2, 1.2f));
+            row.addView(l, new LinearLayout.LayoutParams(
+                    0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.2f));
 
             TextView val = new TextView(this);
             val.setTypeface(Typeface.create("sans-serif-condensed", Typeface.NORMAL));
             val.setTextSize(18f);
             val.setGravity(Gravity.END);
-            row.addView(val, new LinearLayout.LayoutParams(0, -2, 1f));
+            row.addView(val, new LinearLayout.LayoutParams(
+                    0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
             row.setOnClickListener(v -> startCapture(name, friendly));
             row.setOnLongClickListener(v -> {
@@ -648,7 +655,8 @@ public class ControllerSettingsActivity extends AppActivity implements InputMana
                 return true;
             });
 
-            LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             rp.topMargin = dp(6);
             content.addView(row, rp);
 

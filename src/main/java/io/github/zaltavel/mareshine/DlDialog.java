@@ -86,8 +86,8 @@ final class DlDialog {
                     dlg.dismiss();
                     if (itemClick != null) itemClick.onClick(dlg, which);
                 });
-                // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-                body.addView(item, new LinearLayout.LayoutParams(-1, -2));
+                body.addView(item, new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 if (focus == null) focus = item;
             }
         }
@@ -101,7 +101,8 @@ final class DlDialog {
         scroll.addView(body);
         // Height 0 with weight 1 gives the scroll area the leftover height, so long content
         // scrolls while the title and buttons stay in view.
-        panel.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        panel.addView(scroll, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         LinearLayout actions = new LinearLayout(ctx);
         actions.setOrientation(LinearLayout.HORIZONTAL);
@@ -121,13 +122,15 @@ final class DlDialog {
                 dlg.dismiss();
                 if (l != null) l.onClick(dlg, which);
             });
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.leftMargin = Math.round(8 * d);
             actions.addView(b, lp);
         }
         // The action row is added only when at least one button is set.
         if (actions.getChildCount() > 0) {
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.topMargin = Math.round(8 * d);
             panel.addView(actions, lp);
         }
@@ -141,7 +144,7 @@ final class DlDialog {
             // screen, min(1120, 900) = 900 px.
             int dialogWidth = Math.round(560 * d);
             int screenWidth = Math.round(ctx.getResources().getDisplayMetrics().widthPixels * 0.9f);
-            w.setLayout(Math.min(dialogWidth, screenWidth), -2);
+            w.setLayout(Math.min(dialogWidth, screenWidth), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         // first item, or else the last button
         final View finalFocus = focus != null ? focus : lastButton;

@@ -182,7 +182,9 @@ public class IntroActivity extends AppActivity
             // buttons too.
             mIntroSnow = new SnowView(this);
             ((ViewGroup) getWindow().getDecorView()).addView(mIntroSnow,
-                    new FrameLayout.LayoutParams(-1, -1));
+                    new FrameLayout.LayoutParams(
+                            ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.MATCH_PARENT));
         }
         else if (!wanted && mIntroSnow != null)
         {

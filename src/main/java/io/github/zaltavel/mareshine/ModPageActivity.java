@@ -20,6 +20,7 @@ import android.text.style.RelativeSizeSpan;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -256,12 +257,14 @@ public class ModPageActivity extends AppActivity {
         // The mod's preview picture behind everything.
         ImageView background = new ImageView(this);
         background.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        root.addView(background, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(background, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // A dim sheet over the picture, so the text is readable.
         View scrim = new View(this);
         scrim.setBackgroundColor(0x55000000);
-        root.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(scrim, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // The preview is loaded at the screen's width in pixels.
         int picture = getResources().getDisplayMetrics().widthPixels;
@@ -272,7 +275,8 @@ public class ModPageActivity extends AppActivity {
         LinearLayout page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);
         page.setPadding(dp(12), dp(8), dp(12), dp(10));
-        root.addView(page, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(page, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Keeps the content inside the safe area.
         page.setOnApplyWindowInsetsListener((view, insets) -> {
             // area holds the left, top, right and bottom insets, in the order setPadding takes
@@ -291,13 +295,15 @@ public class ModPageActivity extends AppActivity {
         mOnOff.setOnClickListener(view -> {
             ModFlows.setEnabled(this, mMod, !mMod.enabled, this::changed);
         });
-        heading.addView(mOnOff, new FrameLayout.LayoutParams(-2, dp(48),
+        heading.addView(mOnOff, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, dp(48),
                 Gravity.CENTER_VERTICAL | Gravity.START));
         LinearLayout ratingBox = new LinearLayout(this);
         ratingBox.setOrientation(LinearLayout.VERTICAL);
         ratingBox.setGravity(Gravity.CENTER_HORIZONTAL);
         mSuns = new ModViews.Suns(this);
-        ratingBox.addView(mSuns, new LinearLayout.LayoutParams(-2, dp(30)));
+        ratingBox.addView(mSuns, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, dp(30)));
         mScore = text("", GOLD, 14, false);
         // The rating is a button of its own that opens the rating menu.
         ratingBox.setClickable(true);
@@ -313,17 +319,22 @@ public class ModPageActivity extends AppActivity {
         mRating = ratingBox;
         // A shadow keeps the score readable over the picture.
         mScore.setShadowLayer(dp(3), 0, dp(1), 0xFF000000);
-        LinearLayout.LayoutParams scoreParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams scoreParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         scoreParams.gravity = Gravity.CENTER_HORIZONTAL;
         ratingBox.addView(mScore, scoreParams);
-        heading.addView(ratingBox, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        heading.addView(ratingBox, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         mBack = button(L.t("Back"));
         mBack.setTextSize(20);
         mBack.setPadding(dp(22), dp(2), dp(22), dp(2));
         mBack.setOnClickListener(view -> finish());
-        heading.addView(mBack, new FrameLayout.LayoutParams(-2, dp(48),
+        heading.addView(mBack, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, dp(48),
                 Gravity.CENTER_VERTICAL | Gravity.END));
-        page.addView(heading, new LinearLayout.LayoutParams(-1, dp(60)));
+        page.addView(heading, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(60)));
 
         // Everything else sits in a translucent sheet.
         LinearLayout panel = new LinearLayout(this);
@@ -335,7 +346,8 @@ public class ModPageActivity extends AppActivity {
         panel.setBackground(sheet);
         panel.setPadding(dp(24), dp(10), dp(24), dp(10));
         // A height of 0 with weight 1 makes the panel fill what the heading and button bar leave.
-        LinearLayout.LayoutParams panelParams = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams panelParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
         panelParams.setMargins(dp(40), dp(10), dp(40), dp(12));
         page.addView(panel, panelParams);
 
@@ -345,7 +357,7 @@ public class ModPageActivity extends AppActivity {
 
         // The middle: the options, or a long description to scroll through.
         panel.addView(mScroll = new ScrollView(this),
-                new LinearLayout.LayoutParams(-1, 0, 1));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         if (mPageOption == null) {
             // The leading "\n" lets a bullet on the first line match too, and substring(1) takes
             // it off again. For example, "* a\n- b" becomes "• a\n• b".
@@ -374,12 +386,15 @@ public class ModPageActivity extends AppActivity {
         if (mPageOption == null) {
             FrameLayout credit = new FrameLayout(this);
             mTranslator = text("", DIM, 15, true);
-            credit.addView(mTranslator, new FrameLayout.LayoutParams(-2, -2,
+            credit.addView(mTranslator, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                     Gravity.CENTER_VERTICAL | Gravity.START));
             if (!mMod.author.isEmpty()) {
                 credit.addView(text(L.t("by %s", mMod.author),
                                 mMod.authorColor != 0 ? mMod.authorColor : DIM, 15, true),
-                        new FrameLayout.LayoutParams(-2, -2,
+                        new FrameLayout.LayoutParams(
+                                ViewGroup.LayoutParams.WRAP_CONTENT,
+                                ViewGroup.LayoutParams.WRAP_CONTENT,
                                 Gravity.CENTER_VERTICAL | Gravity.END));
             }
             credit.setPadding(0, dp(4), 0, 0);
@@ -390,7 +405,8 @@ public class ModPageActivity extends AppActivity {
         mButtons = new LinearLayout(this);
         mButtons.setOrientation(LinearLayout.HORIZONTAL);
         mButtons.setGravity(Gravity.CENTER);
-        page.addView(mButtons, new LinearLayout.LayoutParams(-1, dp(56)));
+        page.addView(mButtons, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(56)));
 
         setContentView(root);
         refresh();
@@ -715,8 +731,8 @@ public class ModPageActivity extends AppActivity {
     private void addButton(Button button) {
         // Paged buttons on the root page share the whole width; others have a fixed width.
         LinearLayout.LayoutParams params = mOptions.size() > PER_PAGE && mPageOption == null
-                ? new LinearLayout.LayoutParams(0, -1, 1)
-                : new LinearLayout.LayoutParams(dp(160), -1);
+                ? new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1)
+                : new LinearLayout.LayoutParams(dp(160), ViewGroup.LayoutParams.MATCH_PARENT);
         params.setMargins(dp(5), 0, dp(5), 0);
         mButtons.addView(button, params);
         mButtonViews.add(button);
@@ -1000,7 +1016,8 @@ public class ModPageActivity extends AppActivity {
             text.setOrientation(LinearLayout.VERTICAL);
             text.addView(text(L.t(option.label), TEXT, 18, true));
             if (!option.text.isEmpty()) text.addView(text(option.text, DIM, 14, false));
-            row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(text, new LinearLayout.LayoutParams(
+                    0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
             String value = option.isToggle() || option.isChoice() ? shown(option)
                     : option.isPage() ? "\u203a" : "\u2197";
@@ -1013,7 +1030,8 @@ public class ModPageActivity extends AppActivity {
 
             final int index = i;
             row.setOnClickListener(view -> act(option, index));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.topMargin = dp(6);
             mRows.addView(row, params);
             mRowViews.add(row);

@@ -174,7 +174,8 @@ public class TouchLayoutActivity extends AppActivity
   {
     FrameLayout root = new FrameLayout(this);
     mView = new EditorView(this);
-    root.addView(mView, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(mView, new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
     LinearLayout bar = new LinearLayout(this);
     bar.setOrientation(LinearLayout.HORIZONTAL);
@@ -182,7 +183,9 @@ public class TouchLayoutActivity extends AppActivity
     bar.setBackgroundResource(R.drawable.dl_panel);
     bar.setPadding(dp(10), dp(6), dp(10), dp(6));
     FrameLayout.LayoutParams lp =
-      new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+      new FrameLayout.LayoutParams(
+          ViewGroup.LayoutParams.WRAP_CONTENT,
+          ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
     // The panel sits at 27% of the screen height from the top.
     lp.topMargin = Math.round(getResources().getDisplayMetrics().heightPixels * 0.27f);
     root.addView(bar, lp);
@@ -196,10 +199,12 @@ public class TouchLayoutActivity extends AppActivity
     tvSel.setMinWidth(dp(130));
     LinearLayout info = new LinearLayout(this);
     info.setOrientation(LinearLayout.VERTICAL);
-    info.addView(tvSel, new LinearLayout.LayoutParams(-2, -2));
+    info.addView(tvSel, new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     Button fold = tool("◀", false);
     fold.setPadding(dp(12), dp(2), dp(12), dp(2));
-    LinearLayout.LayoutParams flp = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams flp = new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     flp.setMargins(dp(4), dp(4), 0, 0);
     info.addView(fold, flp);
     bar.addView(info);
@@ -215,7 +220,8 @@ public class TouchLayoutActivity extends AppActivity
     Button[] tools = {btnGc, btnMinus, btnPlus, btnShow, btnSlider, btnReset, btnCancel, btnSave};
     for (Button b : tools)
     {
-      LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-2, -2);
+      LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
+          ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       p.setMargins(dp(4), 0, dp(4), 0);
       bar.addView(b, p);
     }
@@ -287,7 +293,7 @@ public class TouchLayoutActivity extends AppActivity
     opBar.setThumbTintList(ColorStateList.valueOf(0xFFFFB020));
     opBar.setProgressBackgroundTintList(
       ColorStateList.valueOf(0xFF2A5A85));
-    op.addView(opBar, new LinearLayout.LayoutParams(dp(260), -2));
+    op.addView(opBar, new LinearLayout.LayoutParams(dp(260), ViewGroup.LayoutParams.WRAP_CONTENT));
     Runnable showOp = () -> opLabel.setText(L.t("Opacity %d%%",
                                                                          Math.round(mOpacity * 100f)));
     showOp.run();
@@ -307,8 +313,10 @@ public class TouchLayoutActivity extends AppActivity
     ((ViewGroup) bar.getParent()).removeView(bar);
     panel.setBackgroundResource(R.drawable.dl_panel);
     bar.setBackground(null);
-    panel.addView(bar, new LinearLayout.LayoutParams(-2, -2));
-    panel.addView(op, new LinearLayout.LayoutParams(-2, -2));
+    panel.addView(bar, new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+    panel.addView(op, new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     panel.setPadding(0, 0, 0, dp(6));
     LayoutTransition panelT = new LayoutTransition();
     panelT.enableTransitionType(LayoutTransition.CHANGING);
