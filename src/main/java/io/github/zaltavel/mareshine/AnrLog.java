@@ -100,8 +100,8 @@ final class AnrLog {
             // whole batch is retried by the next collect.
             try (java.io.OutputStream fos = new java.io.FileOutputStream(out)) {
                 fos.write(("Mareshine " + CrashLog.BuildConfigInfo.version(context)
-                    + ", " + android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL
-                    + ", Android " + android.os.Build.VERSION.RELEASE
+                    + ", " + Build.MANUFACTURER + " " + Build.MODEL
+                    + ", Android " + Build.VERSION.RELEASE
                     + "\nprocess " + e.getProcessName() + ", pid " + e.getPid()
                     + "\nreason: " + e.getDescription() + "\n\n")
                     .getBytes("UTF-8"));

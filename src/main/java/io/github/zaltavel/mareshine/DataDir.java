@@ -203,9 +203,9 @@ public final class DataDir {
 
         File base;
         if ("primary".equalsIgnoreCase(volume)) {
-            base = android.os.Environment.getExternalStorageDirectory();
+            base = Environment.getExternalStorageDirectory();
         } else if ("home".equalsIgnoreCase(volume)) {
-            base = new File(android.os.Environment.getExternalStorageDirectory(), "Documents");
+            base = new File(Environment.getExternalStorageDirectory(), "Documents");
         } else if (volume.startsWith("raw")) {
             // Document id is the direct absolute path.
             return new File(rest.isEmpty() ? volume.substring(3) : rest);

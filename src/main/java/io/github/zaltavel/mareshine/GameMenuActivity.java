@@ -336,7 +336,7 @@ public class GameMenuActivity extends AppActivity {
         // Reset on every build so the new layout is fitted again.
         mBarFitted = false;
         LinearLayout row = findViewById(R.id.barRow);
-        android.widget.TextView note = findViewById(R.id.tvNote);
+        TextView note = findViewById(R.id.tvNote);
         float d = getResources().getDisplayMetrics().density;
         int gap = Math.round(16 * d);
         // Runs on each insets pass. The entries of `s` are used as left, top, right and bottom,
@@ -380,8 +380,8 @@ public class GameMenuActivity extends AppActivity {
             applied *= f;
             for (int i = 0; i < row.getChildCount(); i++) {
                 View c = row.getChildAt(i);
-                if (!(c instanceof android.widget.TextView)) continue;
-                android.widget.TextView tv = (android.widget.TextView) c;
+                if (!(c instanceof TextView)) continue;
+                TextView tv = (TextView) c;
                 // Clears minimum widths so they cannot hold a label wider than its shrunken text.
                 tv.setMinWidth(0);
                 tv.setMinimumWidth(0);
@@ -467,14 +467,14 @@ public class GameMenuActivity extends AppActivity {
             p.setProperty(e.getKey(), e.getValue());
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(startSettings(ctx))) {
             p.store(out, null);
-        } catch (java.io.IOException ignored) {}
+        } catch (IOException ignored) {}
     }
 
     static boolean restartPending(android.content.Context ctx) {
         java.util.Properties start = new java.util.Properties();
         try (java.io.FileInputStream in = new java.io.FileInputStream(startSettings(ctx))) {
             start.load(in);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             // No snapshot means there is nothing to compare against, so no restart is reported.
             return false;
         }

@@ -361,7 +361,7 @@ public class IntroActivity extends AppActivity
         mPages.add(new Page(L.t("New: the GameCube button style"),
                 L.t("The touch buttons now have the shapes and colours of the GameCube controller, and sit where it has them."),
                 (c, p, w, h, t) -> drawLayout(c, p, old, w, h,
-                        java.lang.Math.min(1f, t / 1400f), null)));
+                        Math.min(1f, t / 1400f), null)));
         mPages.add(new Page(L.t("R and R+ on one button"),
                 L.t("Press R and swipe down: past the dashed circle R becomes R+, pressed all the way in."),
                 (c, p, w, h, t) -> drawRSlide(c, p, old, w, h, t)));
@@ -380,7 +380,7 @@ public class IntroActivity extends AppActivity
                 {
                     if (mStyle == null)
                         // Kept as it was: the player's own layout.
-                        drawOwn(c, p, neo, oldGc, rSlider, w, h, java.lang.Math.min(1f, t / 600f));
+                        drawOwn(c, p, neo, oldGc, rSlider, w, h, Math.min(1f, t / 600f));
                     else drawLayout(c, p, old, w, h, 1f, null);
                 });
         // Marked as asking, so this page is dropped together with the question when the intro may
@@ -572,7 +572,7 @@ public class IntroActivity extends AppActivity
                          boolean oldGc, boolean rSlider, float w, float h, float a)
     {
         TouchDraw.background(c, p, w, h);
-        int alpha = java.lang.Math.round(225 * a);
+        int alpha = Math.round(225 * a);
         for (TouchDraw.Elem n : list)
         {
             // When R+ sits on the R slider, it has no button of its own.
@@ -613,7 +613,7 @@ public class IntroActivity extends AppActivity
             TouchDraw.Elem shown = separate && n == r ? rp : separate && n == rp ? r : n;
             // Buttons are drawn at alpha 225. When one is left out, the rest fade to 35 %, about
             // 79.
-            int alpha = java.lang.Math.round(225 * a * (except != null ? 0.35f : 1f));
+            int alpha = Math.round(225 * a * (except != null ? 0.35f : 1f));
             if (!TouchDraw.drawGc(c, p, n, shown.x * w, shown.y * h,
                     n.r * h, alpha, dp(6)))
             {
@@ -786,7 +786,7 @@ public class IntroActivity extends AppActivity
     {
         // The picture area starts at least 42 % down the view, and at least 14 dp below the panel.
         float panel = mPanel != null ? mPanel.getBottom() : 0;
-        return java.lang.Math.max(h * 0.42f, panel + dp(14));
+        return Math.max(h * 0.42f, panel + dp(14));
     }
 
     private float areaBottom(float h)
@@ -829,12 +829,12 @@ public class IntroActivity extends AppActivity
     {
         TouchDraw.background(c, p, w, h);
         float top = areaTop(h), bottom = areaBottom(h) - dp(26);
-        float r = java.lang.Math.min((bottom - top) / 2f, w * 0.13f);
+        float r = Math.min((bottom - top) / 2f, w * 0.13f);
         float cy = (top + bottom) / 2f;
         float turn = t * 0.045f;
         // The discs sweep in between START (800 ms) and START + 1100 ms, which is LAND (1900 ms).
         // They stand still before START.
-        float sweep = java.lang.Math.max(0f, java.lang.Math.min(1f, (t - START) / 1100f));
+        float sweep = Math.max(0f, Math.min(1f, (t - START) / 1100f));
         // How far the discs still are from their places, overshooting a little.
         float away = 1f - (sweep <= 0f ? 0f : backOut(sweep));
         // While coming in, the discs turn an extra 540°, one and a half turns, on top of their

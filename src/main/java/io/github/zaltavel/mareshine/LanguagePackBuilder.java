@@ -560,7 +560,7 @@ final class LanguagePackBuilder {
                 e.data = data;
                 return;
             }
-            String[] parts = java.util.Arrays.stream(
+            String[] parts = Arrays.stream(
                     path.toLowerCase(Locale.ROOT).split("/"))
                 .filter(t -> !t.isEmpty()).toArray(String[]::new);
             int node = 0;

@@ -97,9 +97,9 @@ public class LauncherActivity extends AppActivity {
      * Sent by the shader work while it compiles. This receiver is registered in onResume and
      * unregistered in onPause, so progress only shows while this screen is in front.
      */
-    private final android.content.BroadcastReceiver mShaderProgress = new android.content.BroadcastReceiver() {
+    private final BroadcastReceiver mShaderProgress = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context c, android.content.Intent intent) {
+        public void onReceive(Context c, Intent intent) {
             int done = intent.getIntExtra("done", 0);
             int total = intent.getIntExtra("total", 0);
             View panel = findViewById(R.id.panelShaders);

@@ -107,7 +107,7 @@ final class ModLanguage {
     List<String> codes = new ArrayList<>();
     File[] dirs = DataDir.languagesDir(context).listFiles();
     if (dirs == null) return codes;
-    java.util.Arrays.sort(dirs);
+    Arrays.sort(dirs);
     for (File dir : dirs) {
       // Dot-named folders are never offered as packs.
       if (dir.getName().startsWith(".")) continue;
@@ -289,7 +289,7 @@ final class ModLanguage {
           byte[] gameData = disc.read(arc.getKey());
           byte[] modData = after.read(arc.getKey());
           // The same bytes on both sides have nothing to merge.
-          if (java.util.Arrays.equals(md5(gameData), md5(modData))) continue;
+          if (Arrays.equals(md5(gameData), md5(modData))) continue;
           Map<String, LanguagePackBuilder.Ent> originals = null;
           Map<String, LanguagePackBuilder.Ent> modded = null;
           for (String name : arc.getValue()) {
@@ -309,7 +309,7 @@ final class ModLanguage {
               for (Map.Entry<String, LanguagePackBuilder.Ent> file : modded.entrySet()) {
                 LanguagePackBuilder.Ent game = originals.get(file.getKey());
                 if (file.getValue().data != null
-                    && !(game != null && java.util.Arrays.equals(game.data, file.getValue().data)))
+                    && !(game != null && Arrays.equals(game.data, file.getValue().data)))
                   pack.put(file.getKey(), file.getValue().data);
               }
               write(new File(mergedFiles, name), LanguagePackBuilder.yaz0Store(pack.build()));
@@ -325,7 +325,7 @@ final class ModLanguage {
             LanguagePackBuilder.Ent modFile = modded.get(inside);
             // A file the mod left as it is needs no merge.
             if (gameFile != null && modFile != null
-                && java.util.Arrays.equals(gameFile.data, modFile.data)) continue;
+                && Arrays.equals(gameFile.data, modFile.data)) continue;
             changed.add(name);
             // A removed file or a non-BMG file is listed but not written, so the merged folder has
             // no copy of it.
@@ -386,7 +386,7 @@ final class ModLanguage {
         // The pack's own entry is used only at the same index, and only when the mod kept that
         // entry's English byte for byte.
         if (i < english.size() && i < translated.size()
-            && java.util.Arrays.equals(text, english.get(i)))
+            && Arrays.equals(text, english.get(i)))
           replacement = translated.get(i);
         if (replacement == null) {
           // Matched on the exact English bytes. The index keeps the first place found, and packs
@@ -432,8 +432,8 @@ final class ModLanguage {
         && game[game.length - 1 - tail] == modText[modText.length - 1 - tail]) tail++;
     // Widen the differing middle back to the start of its word: Sunshine -> Galaxy, not nshine -> laxy.
     while (head > 0 && Character.isLetter((char) (game[head - 1] & 0xFF))) head--;
-    String gameWord = latin(java.util.Arrays.copyOfRange(game, head, game.length - tail));
-    String modWord = latin(java.util.Arrays.copyOfRange(modText, head, modText.length - tail));
+    String gameWord = latin(Arrays.copyOfRange(game, head, game.length - tail));
+    String modWord = latin(Arrays.copyOfRange(modText, head, modText.length - tail));
     // A changed part under three characters, including an empty one from a pure insertion, or one
     // spanning a line break, is not swapped.
     if (gameWord.length() < 3 || gameWord.indexOf('\n') >= 0) return null;
@@ -543,7 +543,7 @@ final class ModLanguage {
 
   /** Index of the slash after the first .szs or .arc in the path, or -1 when the file is not inside an archive. */
   private static int archiveEnd(String name) {
-    String lower = name.toLowerCase(java.util.Locale.ROOT);
+    String lower = name.toLowerCase(Locale.ROOT);
     for (String ext : new String[] {".szs/", ".arc/"}) {
       int at = lower.indexOf(ext);
       // Example: in "a/b.szs/c.bmg" ".szs/" is found at 3, giving 7, the slash.
@@ -561,7 +561,7 @@ final class ModLanguage {
     File[] kids = dir.listFiles();
     if (kids == null) return;
     // Sorted so the pack lists its files in a fixed order on every run.
-    java.util.Arrays.sort(kids);
+    Arrays.sort(kids);
     for (File kid : kids) {
       String path = prefix.isEmpty() ? kid.getName() : prefix + "/" + kid.getName();
       if (kid.isDirectory()) list(kid, path, out);

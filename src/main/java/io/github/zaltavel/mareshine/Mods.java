@@ -246,7 +246,7 @@ public final class Mods {
         if (dirs != null) {
             // Sorting makes the result stable. When two folders declare the same id, the one whose
             // name sorts first is kept and the other is ignored.
-            java.util.Arrays.sort(dirs);
+            Arrays.sort(dirs);
             for (File d : dirs) {
                 // Hidden folders and unfinished imports (.tmp) are not mods.
                 if (!d.isDirectory() || d.getName().startsWith(".")
@@ -559,7 +559,7 @@ public final class Mods {
             try {
                 String c = o.optString("author_color", "");
                 // The alpha bits are forced to 0xFF, so "#80FF0000" is drawn as opaque red.
-                if (!c.isEmpty()) m.authorColor = android.graphics.Color.parseColor(c) | 0xFF000000;
+                if (!c.isEmpty()) m.authorColor = Color.parseColor(c) | 0xFF000000;
             } catch (IllegalArgumentException ignored) {}
             m.options.addAll(parseOptions(o.optJSONArray("options")));
             JSONArray inc = o.optJSONArray("incompatible");
@@ -866,7 +866,7 @@ public final class Mods {
             String name = displayName(c, uri).replaceAll("(?i)\\.zip$", "");
             JSONObject o = new JSONObject();
             try { o.put("id", cleanId(name)).put("name", name.replace('_', ' ')); }
-            catch (org.json.JSONException ignored) {}
+            catch (JSONException ignored) {}
             try (OutputStream os = new FileOutputStream(new File(tmp, "mod.json"))) {
                 os.write(o.toString().getBytes(StandardCharsets.UTF_8));
             }
@@ -993,7 +993,7 @@ public final class Mods {
     }
 
     // Counts the bytes actually read, buffers included.
-    static final class Counting extends java.io.FilterInputStream {
+    static final class Counting extends FilterInputStream {
         long read;
         Counting(InputStream in) { super(in); }
         @Override public int read() throws IOException {

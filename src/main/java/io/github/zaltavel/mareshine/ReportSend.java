@@ -243,7 +243,7 @@ final class ReportSend {
                             .put("reason", origin)
                             .put("note", clean(app, note.trim()))
                             .put("log", report);
-                    String id = new org.json.JSONObject(post(Ratings.URL + "/report", body.toString()))
+                    String id = new JSONObject(post(Ratings.URL + "/report", body.toString()))
                             .optString("id");
                     result = L.t("Thank you! The report was sent.") + "\n\n"
                             + L.t("Report code:") + " " + id + "\n\n"

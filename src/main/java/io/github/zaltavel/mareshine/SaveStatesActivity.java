@@ -39,14 +39,14 @@ public class SaveStatesActivity extends AppActivity {
         L.init(this);
 
         // Full-screen scrim with a panel 620 dp wide and full height, centred on top of it.
-        android.widget.FrameLayout scrim = new android.widget.FrameLayout(this);
+        FrameLayout scrim = new FrameLayout(this);
         scrim.setBackgroundResource(R.drawable.dl_scrim_strong);
         LinearLayout panel = new LinearLayout(this);
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setBackgroundResource(R.drawable.dl_panel);
         panel.setPadding(dp(20), dp(14), dp(20), dp(14));
-        android.widget.FrameLayout.LayoutParams plp =
-                new android.widget.FrameLayout.LayoutParams(dp(620), ViewGroup.LayoutParams.MATCH_PARENT);
+        FrameLayout.LayoutParams plp =
+                new FrameLayout.LayoutParams(dp(620), ViewGroup.LayoutParams.MATCH_PARENT);
         plp.gravity = android.view.Gravity.CENTER;
         plp.topMargin = plp.bottomMargin = dp(16);
         scrim.addView(panel, plp);
@@ -57,7 +57,7 @@ public class SaveStatesActivity extends AppActivity {
         TextView title = new TextView(this);
         title.setText(L.t("SAVE STATES"));
         title.setTextColor(0xFFFFC93C);
-        title.setTypeface(android.graphics.Typeface.create("sans-serif-condensed", android.graphics.Typeface.BOLD));
+        title.setTypeface(Typeface.create("sans-serif-condensed", Typeface.BOLD));
         title.setTextSize(24);
         head.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         head.addView(closeButton());
@@ -145,7 +145,7 @@ public class SaveStatesActivity extends AppActivity {
             ImageView shot = new ImageView(this);
             shot.setScaleType(ImageView.ScaleType.CENTER_CROP);
             // Thumbnails are only requested for used slots. Empty slots skip the native call.
-            android.graphics.Bitmap png = info.used ? SaveStates.thumbnail(slot) : null;
+            Bitmap png = info.used ? SaveStates.thumbnail(slot) : null;
             if (png != null) {
                 shot.setImageBitmap(png);
             } else {
@@ -160,8 +160,8 @@ public class SaveStatesActivity extends AppActivity {
             TextView label = new TextView(this);
             label.setText(L.t("Slot %d", slot) + (slot == quick ? "  ★" : ""));
             label.setTextColor(0xFFFFFFFF);
-            label.setTypeface(android.graphics.Typeface.create("sans-serif-condensed",
-                    android.graphics.Typeface.BOLD));
+            label.setTypeface(Typeface.create("sans-serif-condensed",
+                    Typeface.BOLD));
             label.setTextSize(17);
             text.addView(label);
 

@@ -248,9 +248,9 @@ public class SunshineActivity extends SDLActivity {
                 nativeSetenv("SMS_LOG_DIR", CrashLog.dir(this).getAbsolutePath());
                 nativeSetenv("SMS_DEVICE_INFO",
                     "app " + CrashLog.BuildConfigInfo.version(this)
-                    + ", " + android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL
-                    + " (" + android.os.Build.DEVICE + "), Android " + android.os.Build.VERSION.RELEASE
-                    + " (API " + android.os.Build.VERSION.SDK_INT + "), disc " + discPath());
+                    + ", " + Build.MANUFACTURER + " " + Build.MODEL
+                    + " (" + Build.DEVICE + "), Android " + Build.VERSION.RELEASE
+                    + " (API " + Build.VERSION.SDK_INT + "), disc " + discPath());
             }
         }
 
@@ -347,7 +347,7 @@ public class SunshineActivity extends SDLActivity {
             } catch (InterruptedException e) {
                 return;
             }
-            android.util.Log.w("SMS", "the game thread did not quit within 2 s; ending the game process");
+            Log.w("SMS", "the game thread did not quit within 2 s; ending the game process");
             android.os.Process.killProcess(android.os.Process.myPid());
         }, "quit-watchdog");
         // A daemon thread, so the watchdog alone never keeps the process alive.
@@ -359,7 +359,7 @@ public class SunshineActivity extends SDLActivity {
     }
 
     @Override
-    protected SDLSurface createSDLSurface(android.content.Context context) {
+    protected SDLSurface createSDLSurface(Context context) {
         SDLSurface surface = super.createSDLSurface(context);
         // Surface.setFrameRate exists only from API 30.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return surface;

@@ -129,7 +129,7 @@ final class TouchDraw {
      * True while the saved layout for the current style matches that
      * style's defaults (within a small tolerance), or nothing is saved.
      */
-    static boolean isDefault(java.util.Map<String, String> prefs) {
+    static boolean isDefault(Map<String, String> prefs) {
         // Any style other than "classic", including none, is treated as GameCube.
         boolean classic =
                 "classic".equals(prefs.get("SMS_TOUCH_STYLE"));
@@ -420,7 +420,7 @@ final class TouchDraw {
         paint.setPathEffect(null);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor((alpha << 24) | 0x14202C);
-        paint.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+        paint.setTypeface(Typeface.DEFAULT_BOLD);
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setTextSize(textSize * 2 / 0.72f);
         // Draw at the pole point, rotated with the shape.
