@@ -150,7 +150,7 @@ public class GameMenuActivity extends AppActivity {
         findViewById(R.id.btnMods).setOnClickListener(v ->
                 startActivityForResult(new Intent(this, ModsActivity.class)
                         .putExtra("in_game", true), REQUEST_MODS));
-        findViewById((R.id.btnWarp)).setVisibility(Warp.available(this) ? View.VISIBLE : View.GONE);
+        findViewById(R.id.btnWarp).setVisibility(Warp.available(this) ? View.VISIBLE : View.GONE);
         findViewById(R.id.btnWarp).setOnClickListener(v -> showWarpWorlds());
         findViewById(R.id.btnGraphics).setOnClickListener(v -> {
             // Set as soon as the settings screen opens, whether or not anything changes there, so

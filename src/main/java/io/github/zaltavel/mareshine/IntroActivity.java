@@ -917,8 +917,7 @@ public class IntroActivity extends AppActivity
         float cw = 16f * ch / 9f;
         float cy = (top + bottom) / 2f;
         float gap = dp(24);
-        float tf = t;
-        float fade = Math.min(1f, tf / 900f);
+        float fade = Math.min(1f, t / 900f);
         int alpha = Math.round(255 * fade);
         float cx = w / 2f;
         float[] xs = {cx - gap / 2f - cw / 2f, cx + gap / 2f + cw / 2f};
@@ -965,19 +964,18 @@ public class IntroActivity extends AppActivity
             p.setShader(null);
             for (int k = 0; k < 10; k++)
             {
-                float fk = k;
                 // Each of the ten sparks rises from the card's bottom to its top every 5.2 s,
                 // offset from the others. Its alpha peaks halfway up.
-                float f = (tf / 5200f + fk * 0.173f) % 1f;
+                float f = (t / 5200f + k * 0.173f) % 1f;
                 float fy = card.bottom - card.height() * f;
                 p.setColor(Math.round((float) Math.sin(f * Math.PI) * ga) << 24 | 0xFFFFFF);
-                c.drawCircle(card.left + card.width() * ((0.137f * fk + i * 0.31f) % 1f), fy,
+                c.drawCircle(card.left + card.width() * ((0.137f * k + i * 0.31f) % 1f), fy,
                         dp(k % 3 + 1.6f), p);
             }
             p.setAlpha(255);
             float pulse = (float) Math.sin(t / 2600.0 + i * 1.7) * 0.06f + 1f;
             disc(c, p, discs[i], card.centerX(), card.centerY(), 0.36f * ch * pulse,
-                    tf * (i == 0 ? 0.03f : -0.03f), alpha);
+                    t * (i == 0 ? 0.03f : -0.03f), alpha);
             c.restore();
             p.setStyle(Paint.Style.STROKE);
             p.setStrokeWidth(dp(2));
@@ -1455,17 +1453,15 @@ public class IntroActivity extends AppActivity
                     0xFFE27A, Shader.TileMode.CLAMP));
             c.drawCircle(cx, yc, swell * 1.7f, p);
             p.setShader(null);
-            float tf = t;
-            disc(c, p, mTfDisc, cx, yc, swell, tf * 0.03f, 255);
+            disc(c, p, mTfDisc, cx, yc, swell, t * 0.03f, 255);
             // Sparks rising from the box.
             for (int i = 0; i < 14; i++)
             {
-                float fi = i;
-                float f = (tf / 2600f + 0.173f * fi) % 1f;
+                float f = (t / 2600f + 0.173f * i) % 1f;
                 float fy = y - (y - top + dp(30)) * f;
                 p.setColor((Math.round(200 * disc * (float) Math.sin(f * Math.PI)) << 24)
                         | 0xFFFFFF);
-                c.drawCircle(cx + (fi * 0.37f % 1f - 0.5f) * wd * (1.6f * f + 0.8f),
+                c.drawCircle(cx + (i * 0.37f % 1f - 0.5f) * wd * (1.6f * f + 0.8f),
                         fy, dp(i % 3 * 0.7f + 1.4f), p);
             }
         }

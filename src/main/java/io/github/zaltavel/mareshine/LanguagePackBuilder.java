@@ -1017,7 +1017,7 @@ final class LanguagePackBuilder {
                 }
                 String path = stages.get(i);
                 progress.step(L.t("Stages: %d of %d",
-                    Integer.valueOf(i + 1), Integer.valueOf(stages.size())),
+                    i + 1, stages.size()),
                     0.3 + i * 0.68 / stages.size());
                 Rarc us1 = new Rarc(yaz0Decode(america.read(path)));
                 if (!us1.has("/map/message.bmg")) {

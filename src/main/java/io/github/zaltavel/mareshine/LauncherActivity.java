@@ -22,7 +22,6 @@ import android.os.Looper;
 import android.transition.AutoTransition;
 import android.transition.TransitionManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
@@ -1412,15 +1411,14 @@ public class LauncherActivity extends AppActivity {
         ImageView fold = findViewById(R.id.winterFold);
         boolean folded = "1".equals(settings.get("SMS_LAUNCHER_WINTER_FOLDED"));
         // Folding or unfolding is animated.
-        ViewGroup container = (ViewGroup) findViewById(R.id.winterRow);
         // The comparison works as (row is gone) != folded. The transition only starts when the row
         // is about to change state, not on every refresh.
-        if (container.getVisibility() == View.GONE != folded) {
+        if (row.getVisibility() == View.GONE != folded) {
             AutoTransition tr = new AutoTransition();
             tr.setDuration(450);
             tr.setInterpolator(new DecelerateInterpolator());
             TransitionManager.beginDelayedTransition(
-                    (ViewGroup) findViewById(android.R.id.content), tr);
+                    findViewById(android.R.id.content), tr);
         }
         row.setVisibility(folded ? View.GONE : View.VISIBLE);
         progress.setVisibility(folded ? View.GONE : View.VISIBLE);

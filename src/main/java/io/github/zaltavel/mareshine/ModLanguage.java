@@ -37,7 +37,7 @@ final class ModLanguage {
   static String packCode(Context context) {
     // The setting is read as a String, defaulting to "en", and is compared trimmed and
     // lower-cased.
-    String code = ((String) Settings.read(context).getOrDefault(LANGUAGE, "en")).trim().toLowerCase(Locale.ROOT);
+    String code = Settings.read(context).getOrDefault(LANGUAGE, "en").trim().toLowerCase(Locale.ROOT);
     if (code.isEmpty() || code.equals("en")) return null;
     // A pack folder with no files/ subfolder counts as not imported.
     return new File(new File(DataDir.languagesDir(context), code), "files").isDirectory() ? code : null;

@@ -524,15 +524,14 @@ public class ModPageActivity extends AppActivity {
         // The total size is measured once, before the worker starts. Progress is counted against
         // it.
         long inside = Mods.sizeOf(this, folder);
-        final File targetDir = target;
         new Thread(() -> {
             int textures = 0;
             String problem = null;
             try {
                 // Only the parent folder is created here; the target folder itself is left to
                 // Mods.importTextures.
-                targetDir.getParentFile().mkdirs();
-                textures = Mods.importTextures(this, folder, targetDir,
+                target.getParentFile().mkdirs();
+                textures = Mods.importTextures(this, folder, target,
                         new Mods.Progress() {
                     long last;
                     @Override public void step(long got) {

@@ -131,7 +131,7 @@ final class ModPlugin {
         if (!CrashLog.BuildConfigInfo.version(context).contains("dev"))
             return url;
 
-        String base = ((String) Settings.read(context).getOrDefault("SMS_PLUGIN_BASE", "")).trim();
+        String base = Settings.read(context).getOrDefault("SMS_PLUGIN_BASE", "").trim();
         if (base.isEmpty()) return url;
         if (!base.endsWith("/")) base += "/";
         // Only the file name of the original URL is kept. For example ".../dir/libfoo.so" with

@@ -19,7 +19,6 @@ public class ShaderService extends Service {
 
     /** Starts the shader precompile. */
     static void start(Context context) {
-        Settings.read(context);
         context.startService(new Intent(context, ShaderService.class));
     }
 

@@ -216,7 +216,7 @@ public class SunshineActivity extends SDLActivity {
                 else nativeSetenv("SMS_LANGUAGE", "en");
             }
             String mods = Mods.discFolders(this);
-            String single = ((String) Settings.read(this).getOrDefault("mod", "")).trim();
+            String single = Settings.read(this).getOrDefault("mod", "").trim();
             // A dubbed language lays files into a merged folder; hand that to
             // the native side exactly like any folder mod.
             String dubbed = mod != null ? ModLanguage.code(this, mod) : null;
@@ -234,7 +234,7 @@ public class SunshineActivity extends SDLActivity {
             // The enabled mod options for the active game.
             nativeSetenv("SMS_MOD_OPTIONS", Mods.optionsForGame(this));
             // The cutscene picture frame, when one is picked.
-            String frameCode = (String) Settings.read(this).getOrDefault("SMS_CUTSCENE_FRAME", "0");
+            String frameCode = Settings.read(this).getOrDefault("SMS_CUTSCENE_FRAME", "0");
             // "0" or an empty value means no frame.
             if (!frameCode.equals("0") && !frameCode.isEmpty()) {
                 // Extracted fresh each launch.
@@ -368,7 +368,7 @@ public class SunshineActivity extends SDLActivity {
         float fps;
         try {
             // A value that is not a number falls back to 30.
-            fps = Float.parseFloat((String) Settings.read(this).getOrDefault("frame_rate", "30"));
+            fps = Float.parseFloat(Settings.read(this).getOrDefault("frame_rate", "30"));
         } catch (NumberFormatException e) {
             fps = 30f;
         }
