@@ -294,7 +294,7 @@ public class AppActivity extends Activity {
 			body.setTextSize(14);
 			body.setPadding(0, Math.round(4 * density), 0, Math.round(6 * density));
 			// lets choiceProgress find and update this line
-			body.setTag("choice_message");
+			body.setTag(CHOICE_MESSAGE);
 			content.addView(body); }
 		// The caller's array stays unchanged; Cancel is always the last entry.
 		options = Arrays.copyOf(options, options.length + 1);
@@ -397,8 +397,7 @@ public class AppActivity extends Activity {
 	 * bar below it. */
 	static void choiceProgress(Dialog dlg, String line, float fraction) {
 		if (dlg == null || dlg.getWindow() == null) return;
-		// This is the same value as CHOICE_MESSAGE, set in choice.
-		View v = dlg.getWindow().getDecorView().findViewWithTag("choice_message");
+		View v = dlg.getWindow().getDecorView().findViewWithTag(CHOICE_MESSAGE);
 		if (!(v instanceof TextView)) return;
 		((TextView) v).setText(line);
 		if (fraction < 0) return;

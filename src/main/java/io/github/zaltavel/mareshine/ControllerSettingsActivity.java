@@ -275,12 +275,12 @@ public class ControllerSettingsActivity extends AppActivity implements InputMana
     // Sort key that puts the axes in SDL's joystick order
     private static int sdlOrder(int axis) {
         // Android numbers GAS as 22 and BRAKE as 23. The swap sorts BRAKE ahead of GAS.
-        if (axis == 22) axis = 23;          // GAS and BRAKE swap places
-        else if (axis == 23) axis = 22;
+        if (axis == MotionEvent.AXIS_GAS) axis = MotionEvent.AXIS_BRAKE;  // GAS and BRAKE swap places
+        else if (axis == MotionEvent.AXIS_BRAKE) axis = MotionEvent.AXIS_GAS;
         // AXIS_Z is 11, and RX and RY are 12 and 13. Z moves to 13 and RX and RY shift down to 11
         // and 12, so the order runs X, Y, RX, RY, Z, then RZ at 14.
-        if (axis == 11) return 13;          // Z sorts after RX and RY
-        if (axis > 11 && axis < 14) return axis - 1;
+        if (axis == MotionEvent.AXIS_Z) return 13;  // Z sorts after RX and RY
+        if (axis > MotionEvent.AXIS_Z && axis < MotionEvent.AXIS_RZ) return axis - 1;
         return axis;
     }
 

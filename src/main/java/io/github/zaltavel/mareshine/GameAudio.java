@@ -27,7 +27,7 @@ final class GameAudio {
     private static void apply(String key, int value) {
         // MUSIC maps to CLASS_MUSIC (1) and every other key maps to CLASS_SFX (0). Catching
         // Throwable also absorbs UnsatisfiedLinkError.
-        try { nativeSetVolume(MUSIC.equals(key) ? 1 : 0, value); }
+        try { nativeSetVolume(MUSIC.equals(key) ? CLASS_MUSIC : CLASS_SFX, value); }
         catch (Throwable ignored) {}
     }
     private static final int CLASS_SFX = 0, CLASS_MUSIC = 1;

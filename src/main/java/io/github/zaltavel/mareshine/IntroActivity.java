@@ -1071,9 +1071,9 @@ public class IntroActivity extends AppActivity
             // A one-pole low-pass over white noise. Its coefficient starts at 0.55 and decays
             // toward 0.05, so the noise starts bright and turns dull.
             lp += (noise.nextDouble() * 2 - 1 - lp) * (0.05 + 0.5 * Math.exp(-18 * t));
-            // 534.07 rad/s: an 85 Hz tone.
+            // An 85 Hz tone.
             double body = lp * Math.exp(-9 * t) * 0.9
-                    + Math.sin(534.0707511102648 * t) * Math.exp(-16 * t) * 0.5;
+                    + Math.sin(2 * Math.PI * 85 * t) * Math.exp(-16 * t) * 0.5;
             // Crackle.
             if (t > 0.12 && noise.nextDouble() < 0.012 * Math.exp(-3 * (t - 0.12)))
                 body += (noise.nextDouble() * 2 - 1) * 0.35 * Math.exp(-4 * (t - 0.12));
@@ -2052,12 +2052,12 @@ public class IntroActivity extends AppActivity
         super.onActivityResult(code, result, data);
         if (code != REQUEST_TOUR) return;
         if (mTourSteps == Tour.MODS) Mods.tourEnd(this);
-        // Any result other than 41 or 42 ends the intro.
+        // Any result other than RESULT_BACK or RESULT_DONE ends the intro.
         mTouring = false;
-        // 41: back to the page that started the tour; 42: on to the page after it.
-        if (result == 41)
+        // RESULT_BACK: back to the page that started the tour; RESULT_DONE: on to the page after it.
+        if (result == Tour.RESULT_BACK)
         { if (mIndex != mTourAfter) show(mTourAfter); }
-        else if (result == 42) show(mTourAfter + 1);
+        else if (result == Tour.RESULT_DONE) show(mTourAfter + 1);
         else finishIntro();
     }
 

@@ -183,7 +183,7 @@ public class ModPageActivity extends AppActivity {
                 // The focus ring appears once the pointer has covered 70% of the first part.
                 if (phase / 0.45f >= 0.7f) mTour.focused(canvas, moving);
                 mTour.label(canvas, paint, L.t("Right stick: pointer"),
-                        midX, y, -1);
+                        midX, y, 0xFFFFFFFF);
             } else {
                 // Spreads the second part of the loop over the buttons. The extra 0.5 keeps the
                 // last one focused for longer. With 6 buttons, each gets 1/6.5 of that part and
@@ -479,12 +479,12 @@ public class ModPageActivity extends AppActivity {
     protected void onActivityResult(int request, int result, Intent intent) {
         super.onActivityResult(request, result, intent);
         Uri picked = intent == null ? null : intent.getData();
-        // 11: a file picked for ModFlows, 12: a texture pack to import.
-        if (request == 11) {
+        // A file picked for ModFlows, or a texture pack to import.
+        if (request == ModFlows.PICK_TRANSLATION) {
             if (result == RESULT_OK && picked != null) ModFlows.picked(this, picked);
             return;
         }
-        if (request == 12) {
+        if (request == ModFlows.PICK_TEXTURES) {
             if (result == RESULT_OK && picked != null) importTextures(picked);
             return;
         }
@@ -913,7 +913,7 @@ public class ModPageActivity extends AppActivity {
                         .t("The HD texture pack Mareshine uses is not installed or switched off. Install it in Settings \u2192 VIDEO \u2192 HD textures."),
                         new String[] {L.t("OK")}, new Runnable[] {null});
             } else if (value.id.equals("own") && !target.isDirectory()) {
-                actions[i] = () -> ModFlows.pick(this, 12);
+                actions[i] = () -> ModFlows.pick(this, ModFlows.PICK_TEXTURES);
             } else {
                 actions[i] = () -> {
                     Mods.setOption(this, mMod, option, value.id);
@@ -935,7 +935,7 @@ public class ModPageActivity extends AppActivity {
                     L.t("Import another pack"),
                     L.t("Delete the own pack")
             }, new Runnable[] {
-                    () -> ModFlows.pick(this, 12),
+                    () -> ModFlows.pick(this, ModFlows.PICK_TEXTURES),
                     () -> {
                         // Deletes the parent of the textures folder and sets the option back to
                         // "default".

@@ -71,12 +71,12 @@ public class ModsActivity extends AppActivity {
     public static final String EXTRA_UPDATES = "updates";
 
     /**
-     * Text colours passed straight to setTextColor as signed ARGB ints.
+     * Text colours.
      */
-    private static final int TEXT = -722689;
-    private static final int GOLD = -14020;
-    private static final int DIM  = -7359276;
-    private static final int WARN = -23972;
+    private static final int TEXT = 0xFFF4F8FF;
+    private static final int GOLD = 0xFFFFC93C;
+    private static final int DIM  = 0xFF8FB4D4;
+    private static final int WARN = 0xFFFFA25C;
 
     /**
      * Only visible on the installed tab when at least one mod is installed (see showList).
@@ -1170,13 +1170,14 @@ public class ModsActivity extends AppActivity {
         // Only a successful pick with a URI starts an import; a cancelled picker does nothing.
         if (request == REQUEST_IMPORT && result == RESULT_OK && data != null && data.getData() != null)
             importMod(data.getData());
-        // 11: file picked for ModFlows, 12: texture pack picked for Eclipse; their import continues the update flow.
+        // A file picked for ModFlows or a texture pack picked for Eclipse; their import continues
+        // the update flow.
         boolean picked = result == RESULT_OK && data != null && data.getData() != null;
-        if ((request == 11 || request == 12) && picked)
+        if ((request == ModFlows.PICK_TRANSLATION || request == ModFlows.PICK_TEXTURES) && picked)
             mUpdateHold = mUpdateFlow;
-        if (request == 11 && picked)
+        if (request == ModFlows.PICK_TRANSLATION && picked)
             ModFlows.picked(this, data.getData());
-        if (request == 12 && picked)
+        if (request == ModFlows.PICK_TEXTURES && picked)
             importEclipseTextures(data.getData());
         // A mod page returning RESULT_OK is taken to mean it changed something, so leave()
         // compares the state again.

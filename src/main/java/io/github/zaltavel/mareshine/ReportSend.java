@@ -193,7 +193,7 @@ final class ReportSend {
             // Only the cached SHA-1 is used here; nothing is hashed.
             String sha = DiscCheck.cachedSha1(ctx, iso);
             return "[report] disc sha1 " + (sha == null ? "(not checked)"
-                    : sha + ("8d094f2c5c112aba9660f0478b16c7f2caf63cbf".equals(sha)
+                    : sha + (DiscCheck.REDUMP_SHA1.equals(sha)
                     ? " (matches Redump)" : " (DIFFERS from Redump)"))
                     + ", " + iso.length() + " bytes\n\n";
         }
