@@ -278,9 +278,9 @@ final class LanguagePackBuilder {
             byte[] e = entries.get(i), u = usEntries.get(i);
             byte[] rest = sub(e, 4, e.length), usRest = sub(u, 4, u.length);
             boolean eq = Arrays.equals(rest, usRest);
-            boolean law = size[0] == 12 && Arrays.equals(
+            boolean otherLayout = size[0] == 12 && Arrays.equals(
                 cat(sub(e, 4, 8), sub(e, 10, 12), zeros(2)), usRest);
-            if (!(eq || law)) {
+            if (!(eq || otherLayout)) {
                 throw new BuildException(label + ": message attributes fit no known layout");
             }
             out.write(e, 0, 4);
@@ -425,8 +425,8 @@ final class LanguagePackBuilder {
                 sub(body, 0, path + 17), be16(text.length),
                 text, sub(body, path + 19 + len, body.length));
             updated = cat(updated, zeros((-(updated.length + 8)) & 3));
-            byte[] ch2 = cat(bytes(""), be32(8 + updated.length), updated);
-            byte[] out = cat(sub(data, 0, off), ch2, sub(data, off + ch[1], data.length));
+            byte[] chunk = cat(bytes(""), be32(8 + updated.length), updated);
+            byte[] out = cat(sub(data, 0, off), chunk, sub(data, off + ch[1], data.length));
             p32(out, 8, out.length);
             return out;
         }
@@ -1019,14 +1019,14 @@ final class LanguagePackBuilder {
                 progress.step(L.t("Stages: %d of %d",
                     i + 1, stages.size()),
                     0.3 + i * 0.68 / stages.size());
-                Rarc us1 = new Rarc(yaz0Decode(america.read(path)));
-                if (!us1.has("/map/message.bmg")) {
+                Rarc usStage = new Rarc(yaz0Decode(america.read(path)));
+                if (!usStage.has("/map/message.bmg")) {
                     continue;
                 }
-                Rarc eu1 = new Rarc(yaz0Decode(europe.read(path)));
+                Rarc euStage = new Rarc(yaz0Decode(europe.read(path)));
                 for (String language : langs) {
-                    byte[] text = convertBmg(eu1.get("/map/message_" + LANGS.get(language) + ""),
-                        us1.get("/map/message.bmg"), path, -1);
+                    byte[] text = convertBmg(euStage.get("/map/message_" + LANGS.get(language) + ""),
+                        usStage.get("/map/message.bmg"), path, -1);
                     put(output, language, "data/scene/"
                         + path.substring(path.lastIndexOf('/') + 1) + "/map/message.bmg", text);
                 }

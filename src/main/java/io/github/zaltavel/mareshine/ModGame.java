@@ -165,19 +165,19 @@ final class ModGame {
             File json = new File(mod.dir, "mod.json");
             // The JSON is edited in memory first and written only after the rename succeeds, so a
             // failed step leaves mod.json still naming the image.
-            JSONObject mod_ = new JSONObject(new String(
+            JSONObject manifest = new JSONObject(new String(
                     Files.readAllBytes(json.toPath()), StandardCharsets.UTF_8));
-            mod_.remove("image");
-            mod_.put("game", true).put("disc_id", id);
+            manifest.remove("image");
+            manifest.put("game", true).put("disc_id", id);
 
             Mods.Release release = Mods.release(mod.id);
-            if (release != null) mod_.put("author", release.author);
+            if (release != null) manifest.put("author", release.author);
 
             TexturePackActivity.remove(filesDir);
             if (!tmp.renameTo(filesDir)) throw new IOException("cannot rename " + tmp);
 
             try (OutputStream stream = new FileOutputStream(json)) {
-                stream.write(mod_.toString(2).getBytes(StandardCharsets.UTF_8));
+                stream.write(manifest.toString(2).getBytes(StandardCharsets.UTF_8));
             }
             // The image is removed last, once both the overlay and mod.json are in place.
             image.delete();
