@@ -2,10 +2,8 @@ package io.github.zaltavel.mareshine;
 
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -30,29 +28,7 @@ public class AchievementsActivity extends AppActivity {
         super.onCreate(saved);
         L.init(this);
 
-        FrameLayout scrim = new FrameLayout(this);
-        scrim.setBackgroundResource(R.drawable.dl_scrim_strong);
-        LinearLayout panel = new LinearLayout(this);
-        panel.setOrientation(LinearLayout.VERTICAL);
-        panel.setBackgroundResource(R.drawable.dl_panel);
-        panel.setPadding(dp(20), dp(14), dp(20), dp(14));
-        FrameLayout.LayoutParams plp = new FrameLayout.LayoutParams(dp(620), ViewGroup.LayoutParams.MATCH_PARENT);
-        plp.gravity = Gravity.CENTER;
-        plp.topMargin = plp.bottomMargin = dp(16);
-        scrim.addView(panel, plp);
-
-        LinearLayout head = new LinearLayout(this);
-        head.setOrientation(LinearLayout.HORIZONTAL);
-        head.setGravity(Gravity.CENTER_VERTICAL);
-        TextView title = new TextView(this);
-        title.setText(L.t("ACHIEVEMENTS"));
-        title.setTextColor(0xFFFFC93C);
-        title.setTypeface(Typeface.create("sans-serif-condensed", Typeface.BOLD));
-        title.setTextSize(24);
-        head.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        head.addView(closeButton());
-        panel.addView(head);
-        closeOnOutsideTap(this, scrim, panel);
+        LinearLayout panel = panelScreen(L.t("ACHIEVEMENTS"));
 
         TextView summary = new TextView(this);
         summary.setTextColor(getColor(R.color.dl_dim));
@@ -65,7 +41,6 @@ public class AchievementsActivity extends AppActivity {
         list.setOrientation(LinearLayout.VERTICAL);
         scroll.addView(list);
         panel.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-        setContentView(scrim);
 
         if (Achievements.game(this) == null) {
             summary.setText(L.t("This game has no achievements."));

@@ -27,6 +27,7 @@ import android.view.MotionEvent;
 import android.view.RoundedCorner;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.Window;
@@ -421,6 +422,38 @@ public class AppActivity extends Activity {
 	static String pct(long done, long total) {
 		// Integer division, capped at 100: 50 of 200 gives "  ·  25 %".
 		return total > 0 ? "  ·  " + Math.min(100, 100 * done / total) + " %" : ""; }
+
+	/** Shows a full-screen scrim with a panel 620 dp wide and full height, centred on top of
+	 * it and headed by the title and a close button. A tap beside the panel closes the screen.
+	 * Returns the panel for the screen's own content. */
+	LinearLayout panelScreen(String heading) {
+		float density = getResources().getDisplayMetrics().density;
+		FrameLayout scrim = new FrameLayout(this);
+		scrim.setBackgroundResource(R.drawable.dl_scrim_strong);
+		LinearLayout panel = new LinearLayout(this);
+		panel.setOrientation(LinearLayout.VERTICAL);
+		panel.setBackgroundResource(R.drawable.dl_panel);
+		int padH = Math.round(20 * density), padV = Math.round(14 * density);
+		panel.setPadding(padH, padV, padH, padV);
+		FrameLayout.LayoutParams plp = new FrameLayout.LayoutParams(
+			Math.round(620 * density), ViewGroup.LayoutParams.MATCH_PARENT);
+		plp.gravity = Gravity.CENTER;
+		plp.topMargin = plp.bottomMargin = Math.round(16 * density);
+		scrim.addView(panel, plp);
+		LinearLayout head = new LinearLayout(this);
+		head.setOrientation(LinearLayout.HORIZONTAL);
+		head.setGravity(Gravity.CENTER_VERTICAL);
+		TextView title = new TextView(this);
+		title.setText(heading);
+		title.setTextColor(0xFFFFC93C);
+		title.setTypeface(Typeface.create("sans-serif-condensed", Typeface.BOLD));
+		title.setTextSize(24);
+		head.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+		head.addView(closeButton());
+		panel.addView(head);
+		closeOnOutsideTap(this, scrim, panel);
+		setContentView(scrim);
+		return panel; }
 
 	/** Closes the activity on a tap on <code>under</code> outside <code>panel</code>. */
 	static void closeOnOutsideTap(Activity a, View under, View panel) {

@@ -5,7 +5,6 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -38,31 +37,7 @@ public class SaveStatesActivity extends AppActivity {
         super.onCreate(saved);
         L.init(this);
 
-        // Full-screen scrim with a panel 620 dp wide and full height, centred on top of it.
-        FrameLayout scrim = new FrameLayout(this);
-        scrim.setBackgroundResource(R.drawable.dl_scrim_strong);
-        LinearLayout panel = new LinearLayout(this);
-        panel.setOrientation(LinearLayout.VERTICAL);
-        panel.setBackgroundResource(R.drawable.dl_panel);
-        panel.setPadding(dp(20), dp(14), dp(20), dp(14));
-        FrameLayout.LayoutParams plp =
-                new FrameLayout.LayoutParams(dp(620), ViewGroup.LayoutParams.MATCH_PARENT);
-        plp.gravity = android.view.Gravity.CENTER;
-        plp.topMargin = plp.bottomMargin = dp(16);
-        scrim.addView(panel, plp);
-
-        LinearLayout head = new LinearLayout(this);
-        head.setOrientation(LinearLayout.HORIZONTAL);
-        head.setGravity(android.view.Gravity.CENTER_VERTICAL);
-        TextView title = new TextView(this);
-        title.setText(L.t("SAVE STATES"));
-        title.setTextColor(0xFFFFC93C);
-        title.setTypeface(Typeface.create("sans-serif-condensed", Typeface.BOLD));
-        title.setTextSize(24);
-        head.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        head.addView(closeButton());
-        panel.addView(head);
-        closeOnOutsideTap(this, scrim, panel);
+        LinearLayout panel = panelScreen(L.t("SAVE STATES"));
 
         TextView hint = new TextView(this);
         hint.setText(L.t(
@@ -116,7 +91,6 @@ public class SaveStatesActivity extends AppActivity {
         panel.addView(scroll, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
-        setContentView(scrim);
         // Needs mList, created above. The same method is called again after slot changes.
         fill();
     }
